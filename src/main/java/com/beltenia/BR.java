@@ -1,0 +1,8 @@
+package com.beltenia;
+
+public class BR {
+  /**
+   * Zero is the data binding id meaning every bindable property.
+   */
+  public static final int _all = 0;
+}
