@@ -26,7 +26,7 @@ class DeviceServerRules(context: Context) {
                 prefix = change.optString("prefix").ifEmpty { default.prefix },
                 server = change.optString("server").ifEmpty { default.server },
                 port = parsePort(change.opt("port")) ?: default.port,
-                tls = parseTls(change.opt("tls")) ?: default.tls,
+                tls = change.opt("tls")?.let { parseTls(it) } ?: default.tls,
                 protocol = change.optString("protocol").takeIf { it == "tcp" || it == "udp" } ?: default.protocol
             )
         }

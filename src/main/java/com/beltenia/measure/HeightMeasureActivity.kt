@@ -180,7 +180,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
             // RGBA 8888 with a 16-bit depth buffer.
             setEGLConfigChooser(8, 8, 8, 8, 16, 0)
             setRenderer(this@HeightMeasureActivity)
-            renderMode = GLSurfaceView.RENDERMODE_CONTINUOUS
+            renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
             setWillNotDraw(false)
         }
         root.addView(glView, full)
@@ -712,9 +712,10 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         frozen.setReticleDragging(false)
         frozen.setStageColor(stageColor)
         frozen.setReticle(p)
-        // The aim locks only on a non-null result. A RADAR lock returns 0.0 and so locks, while a
-        // rejected BASE pick stays unlocked.
-        if (measure(p, lock = true) != null) aimLocked = true
+        // The aim locks only on a non-null BASE result. A RADAR lock moves on to BASE with the aim
+        // open for the floor pick, and a rejected BASE pick stays unlocked.
+        val atBase = aimStage == AimStage.BASE
+        if (measure(p, lock = true) != null && atBase) aimLocked = true
     }
 
     /** View point → raw camera buffer point (via the active shot's portrait frame). */

@@ -1,0 +1,5 @@
+/* Stand-in for ARCore (com.google.ar.core), which is not served here: own code with only what this
+ * app calls, not the real thing. Its camera is fed through CameraFeed. */
+package com.google.ar.core;
+
+public enum Coordinates2d { OPENGL_NORMALIZED_DEVICE_COORDINATES, TEXTURE_NORMALIZED }

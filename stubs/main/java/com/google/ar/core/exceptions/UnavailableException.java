@@ -1,0 +1,7 @@
+/* Stand-in for ARCore (com.google.ar.core), which is not served here: own code with only what this
+ * app calls, not the real thing. Its camera is fed through CameraFeed. */
+package com.google.ar.core.exceptions;
+
+public class UnavailableException extends Exception {
+    public UnavailableException(String message) { super(message); }
+}
