@@ -73,9 +73,9 @@ class MainActivity : AppCompatActivity() {
 
     private val scanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val data = result.data
-        val picked = data?.getSerializableExtra(EXTRA_BLE_RESULT) as? BleResult
+        val picked = data?.getSerializableExtra(ScanActivity.EXTRA_BLE_RESULT) as? BleResult
         if (result.resultCode == RESULT_OK && picked != null) {
-            selectDevice(picked, when (data.getStringExtra(EXTRA_DEVICE_KIND)) {
+            selectDevice(picked, when (data.getStringExtra(ScanActivity.EXTRA_DEVICE_KIND)) {
                 "radar" -> Kind.RADAR
                 "sleep" -> Kind.SLEEP
                 else -> kindOfRule(picked)
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
         })
         showHistoryTitles()
 
-        binding.btnBleScan.setOnClickListener { scanLauncher.launch(Intent().setClassName(this, SCAN_ACTIVITY)) }
+        binding.btnBleScan.setOnClickListener { scanLauncher.launch(Intent(this, ScanActivity::class.java)) }
         binding.btnQrScan.setOnClickListener { withPermissions(listOf(Manifest.permission.CAMERA), ::showQrDialog) }
         binding.btnPair.setOnClickListener { pair() }
         binding.btnQuery.setOnClickListener { query() }
@@ -436,9 +436,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val SCAN_ACTIVITY = "com.beltenia.ScanActivity"
-        private const val EXTRA_BLE_RESULT = "ble_result"
-        private const val EXTRA_DEVICE_KIND = "device_kind"
         private const val PREFS_CONFIG_TIMES = "config_times"
         private const val PREFS_HISTORY = "main_history"
         private const val KEY_WIFI = "wifi"

@@ -144,13 +144,6 @@ class ScanActivity : AppCompatActivity() {
         else -> KIND_RADAR
     }
 
-    private fun matches(device: BleResult, kind: String): Boolean = when (kind) {
-        KIND_SLEEP -> DeviceServerRules(this).currentRules().firstOrNull { it.name == SLEEP_RULE }
-            ?.let { rule -> device.deviceName?.startsWith(rule.prefix, ignoreCase = true) } == true
-        KIND_FILTER -> matches(device, binding.inputFilter.text.toString().trim(), filterType)
-        else -> matches(device, radarName.trim(), filterType)
-    }
-
     /** Name and MAC compare as prefixes ignoring case; a UUID must equal one of the advertised service UUIDs. */
     private fun matches(device: BleResult, value: String, type: FilterType): Boolean = when (type) {
         FilterType.DEVICE_NAME -> device.deviceName?.startsWith(value, ignoreCase = true) == true
@@ -197,10 +190,17 @@ class ScanActivity : AppCompatActivity() {
         refreshList()
     }
 
-    /** Shows the matching devices, strongest first. */
+    /**
+     * Shows the devices that match the kind, strongest first: a radar by the configured radar name and the free
+     * filter by input_filter, both compared as filterType says; a sleep board by the Sleepad rule's name prefix.
+     */
     private fun refreshList() {
-        val kind = kind()
-        adapter.show(found.values.filter { matches(it, kind) }.sortedByDescending { it.rssi })
+        val (value, type) = when (kind()) {
+            KIND_SLEEP -> DeviceServerRules(this).currentRules().firstOrNull { it.name == SLEEP_RULE }?.prefix to FilterType.DEVICE_NAME
+            KIND_FILTER -> binding.inputFilter.text.toString().trim() to filterType
+            else -> radarName.trim() to filterType
+        }
+        adapter.show(found.values.filter { value != null && matches(it, value, type) }.sortedByDescending { it.rssi })
     }
 
     private fun pick(device: BleResult) {

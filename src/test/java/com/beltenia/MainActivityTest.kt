@@ -13,6 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltenia.measure.HeightMeasureActivity
 import com.common.BleResult
 import com.espressif.espblufi.BlufiClient
+import com.pelrerex.sdk.manager.ble.BleHelper
+import com.pelrerex.sdk.stub.SleepBoard
+import com.pelrerex.sdk.wificonfig.WiFiConfigHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,6 +42,16 @@ open class MainScreenTest {
         activity = start()
     }
 
+    @After
+    fun dropSdkSingletons() {
+        // The SDK's singletons outlive a test and hold its application.
+        for (type in listOf(WiFiConfigHelper::class.java, BleHelper::class.java)) {
+            val instance = type.getDeclaredField("instance").apply { isAccessible = true }
+            (instance.get(null) as? WiFiConfigHelper)?.release()
+            instance.set(null, null)
+        }
+    }
+
     protected fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     protected fun view(id: Int): TextView = activity.findViewById(id)
@@ -52,6 +66,16 @@ open class MainScreenTest {
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until done holds: the sleep board answers on the SDK's own thread. */
+    protected fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(10)
+        }
+    }
 
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
@@ -111,6 +135,38 @@ class MainActivityTest : MainScreenTest() {
         // The scan screen reads when this device name and this MAC were configured.
         val times = app.getSharedPreferences("config_times", Context.MODE_PRIVATE)
         assertTrue(times.getLong("name:TSBLU01", 0) > 0 && times.getLong("mac:$RADAR", 0) > 0)
+    }
+
+    @Test
+    fun pairingASleepBoardGivesItTheServerAndWifiAndFillsBothHistories() {
+        val board = SleepBoard(SLEEP, "BM87020240001", 215).also { it.attachBle(app) }
+        pick("BM8701-7", SLEEP, "sleep")
+        assertEquals(listOf("app.vendor.example", "29010"), listOf(R.id.et_server_address, R.id.et_server_port).map(::text))
+        pair("HomeNet", "secret")
+        idleUntil { toast() != null }
+
+        assertEquals(listOf(
+            str(R.string.status_text_with_connection, "BM8701-7"),
+            str(R.string.status_text_with_device_connected, "BM87020240001"),
+            str(R.string.status_text_with_server_success, "app.vendor.example:29010"),
+            str(R.string.status_text_with_wifi_success, "HomeNet")
+        ), text(R.id.tv_status_output).lines())
+        assertEquals(str(R.string.toast_config_success), toast())
+        // Port 29010 is not a TLS port, so it goes to the plain slot.
+        assertEquals(listOf<Any>("HomeNet", "secret", "app.vendor.example", 29010, 0),
+            listOf(board.ssid, board.password, board.server, board.port, board.tlsPort))
+        assertEquals(str(R.string.recent_networks_count, 1), text(R.id.tv_recent_wifi))
+        assertEquals(str(R.string.recent_servers_count, 1), text(R.id.tv_recent_server))
+    }
+
+    @Test
+    fun queryingASleepBoardShowsItsWifi() {
+        SleepBoard(SLEEP, "BM87020240001", 215).apply { ssid = "Kitchen"; password = "pw" }.attachBle(app)
+        pick("BM8701-7", SLEEP, "sleep")
+        click(R.id.btn_query)
+        idleUntil { text(R.id.tv_status_output).isNotEmpty() }
+        assertEquals(listOf(str(R.string.status_text_with_wifi_success, "Kitchen"), "${str(R.string.hint_wifi_password)}: pw"),
+            text(R.id.tv_status_output).lines())
     }
 
     @Test
@@ -201,5 +257,6 @@ class MainActivityTest : MainScreenTest() {
 
     companion object {
         const val RADAR = "24:0A:C4:00:00:01"
+        const val SLEEP = "C0:FF:EE:00:87:01"
     }
 }

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+// The remote stand-in speaks TLS through the JDK's own provider, which Conscrypt would displace.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -44,7 +47,11 @@ class ScanActivityTest {
     }
 
     @After
-    fun tearDown() = remote.close()
+    fun tearDown() {
+        // The template refresh that opening ConfigDialog starts must end on the stand-in, not after it.
+        waitUntil { Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith("com.beltenia.DeviceServerRules") } } }
+        remote.close()
+    }
 
     @Test
     fun radarScanListsOnlyMatchingDevicesStrongestFirstAndReturnsTheTappedOne() {
@@ -156,8 +163,10 @@ class ScanActivityTest {
 
         assertEquals(listOf("RDR r.example:9000", "SLP s.example:udp9001", " "), (0 until rows.childCount).map { rows.rule(it) })
         val rules = DeviceServerRules(app)
-        assertEquals(rules.defaultRules(), rules.currentRules())
-        assertEquals("SLP", rules.defaultRules()[1].prefix)
+        assertEquals(
+            listOf(DeviceServerRule("Radar", "RDR", "r.example", 9000, true), DeviceServerRule("Sleepad", "SLP", "s.example", 9001, false, "udp")),
+            rules.currentRules()
+        )
         assertNull(rules.customRule())
         dialog.findViewById<View>(R.id.btn_cancel).performClick()
         activity.click(R.id.radio_pelrerex)

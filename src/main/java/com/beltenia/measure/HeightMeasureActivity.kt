@@ -817,6 +817,8 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
                     }
                 }
                 aimStage = AimStage.BASE
+                // Same state, refreshed: with a radar ray, Re-aim shows and the radar photo offer goes.
+                state = State.Reviewing
                 showStatus("Tap where the dashed line meets the floor — drag for a magnifier", sticky = true)
                 return 0.0
             }

@@ -78,23 +78,32 @@ class HeightMeasureActivityTest {
         settle { "Tap" in status }
     }
 
-    /** Taps the freeze view where world point [p] shows. */
-    private fun tap(p: V3) {
+    /** Where world point [p] shows in the freeze view. */
+    private fun onScreen(p: V3): PointF {
         val b = MarkerScene.project(p, cam, k)
         // The portrait shot is the buffer turned clockwise: buffer (x, y) shows at (h − y, x).
-        val v = frozen.imageToView(PointF((h - b.y).toFloat(), b.x.toFloat()))!!
+        return frozen.imageToView(PointF((h - b.y).toFloat(), b.x.toFloat()))!!
+    }
+
+    /** Touches the freeze view at each of [points] in turn: down, moves, up. */
+    private fun touch(vararg points: PointF) {
         val t = SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            frozen.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.x, v.y, 0))
+        points.forEachIndexed { i, v ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            frozen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, v.x, v.y, 0))
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun tap(p: V3) = onScreen(p).let { touch(it, it) }
 
     @Test
     fun markerPhotoRadarTapAndFloorTapReturnTheRadarHeight() {
         shootMarker()
         tap(radar)
         assertEquals("Tap where the dashed line meets the floor — drag for a magnifier", status)
+        assertEquals(View.VISIBLE, button("Re-aim").visibility)
+        assertEquals(View.GONE, button("Radar not in photo? Take radar photo").visibility)
         tap(radarFoot)
         assertEquals(View.VISIBLE, button("Use this height").visibility)
         button("Use this height").performClick()
@@ -117,6 +126,17 @@ class HeightMeasureActivityTest {
         // Still open: the next pick measures at once.
         tap(radarFoot)
         assertEquals(2.3, result.removeSuffix(" m").toDouble(), 0.05)
+    }
+
+    @Test
+    fun draggingBelowTheFloorPointAimsAtItAndLocksOnLift() {
+        shootMarker()
+        tap(radar)
+        // The view holds the aim 64 dp above the finger.
+        val foot = onScreen(radarFoot); val below = 64 * activity.resources.displayMetrics.density
+        touch(PointF(foot.x + 40, foot.y + below + 40), PointF(foot.x + 20, foot.y + below), PointF(foot.x, foot.y + below))
+        assertEquals(2.3, result.removeSuffix(" m").toDouble(), 0.05)
+        assertEquals(View.VISIBLE, button("Use this height").visibility)
     }
 
     @Test

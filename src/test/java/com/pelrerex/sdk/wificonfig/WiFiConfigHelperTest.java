@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 
 import com.pelrerex.sdk.interfs.IResultCallback;
 import com.pelrerex.sdk.manager.CallbackData;
@@ -26,11 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
@@ -163,7 +158,6 @@ public class WiFiConfigHelperTest {
 	}
 
 	@Test
-	@Config(shadows = RealTimeSleep.class)
 	public void apWiFiConfigOverLoopbackTcp() throws Exception {
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.gateway = 0x0100007F; // 127.0.0.1, first octet in the low byte
@@ -196,22 +190,5 @@ public class WiFiConfigHelperTest {
 
 		shadowOf(adapter()).setEnabled(false);
 		assertEquals(-4, run(cb -> helper.bleWiFiConfigGet(BM8701_2, MAC, cb)).getStatus());
-	}
-
-	/**
-	 * The SDK waits for replies in polling loops on SystemClock, which Robolectric advances
-	 * without waiting. A reply over real TCP needs real time: here each SDK sleep also passes.
-	 */
-	@Implements(SystemClock.class)
-	public static class RealTimeSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long millis) {
-			try {
-				Thread.sleep(millis);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			ShadowPausedSystemClock.sleep(millis);
-		}
 	}
 }
