@@ -72,7 +72,7 @@ class FrozenShotView(context: Context) : View(context) {
 
     /** Clears guide, pin, reticle and loupe; the marker outline stays. */
     fun clearOverlays() {
-        guide = null; pin = null; reticle = null; loupeAt = null; reticleDragging = false
+        guide = null; pin = null; reticle = null; loupeAt = null
         invalidate()
     }
 

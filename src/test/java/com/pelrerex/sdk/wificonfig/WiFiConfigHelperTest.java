@@ -132,6 +132,7 @@ public class WiFiConfigHelperTest {
 		assertEquals(0, config(BM8701_2, false, 1883, "HomeNet", pwd).getStatus());
 		assertEquals(pwd, board.password);
 		CallbackData res = run(cb -> helper.bleWiFiConfigGet(BM8701_2, MAC, cb));
+		assertEquals(0, res.getStatus());
 		assertEquals(pwd, ((WifiSetting) res.getResult()).getPassword().trim());
 	}
 
