@@ -15,6 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 import android.view.Window
+import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -58,6 +59,7 @@ class MainActivity : AppCompatActivity() {
 
     private var device: BleResult? = null
     private var kind = Kind.UNKNOWN
+    private val ruleFills = mutableMapOf<EditText, String>()
     private var progress: Dialog? = null
     private var qrDialog: Dialog? = null
     /** The running BLE search for a QR code's device, ended by a match or by its timeout. */
@@ -140,11 +142,18 @@ class MainActivity : AppCompatActivity() {
         binding.tvDeviceId.text = picked.deviceName ?: getString(R.string.unknown_device)
         binding.tvDeviceUid.text = picked.address
         binding.tvDeviceRssi.text = getString(R.string.format_rssi, picked.rssi)
-        // The device's rule fills only the server fields the user left empty.
+        // The device's rule fills the server fields that are empty or still hold the last rule's fill.
         rules.ruleForDevice(picked.deviceName, picked.address)?.let { rule ->
-            if (binding.etServerAddress.text.isNullOrEmpty()) binding.etServerAddress.setText(rule.server)
-            if (binding.etServerPort.text.isNullOrEmpty()) binding.etServerPort.setText(rule.port.toString())
+            fillFromRule(binding.etServerAddress, rule.server)
+            fillFromRule(binding.etServerPort, rule.port.toString())
         }
+    }
+
+    private fun fillFromRule(field: EditText, value: String) {
+        val now = field.text?.toString().orEmpty()
+        if (now.isNotEmpty() && now != ruleFills[field]) return
+        field.setText(value)
+        ruleFills[field] = value
     }
 
     private fun kindOfRule(picked: BleResult) = when (rules.ruleForDevice(picked.deviceName, picked.address)?.name) {

@@ -135,6 +135,13 @@ class MainActivityTest : MainScreenTest() {
         // The scan screen reads when this device name and this MAC were configured.
         val times = app.getSharedPreferences("config_times", Context.MODE_PRIVATE)
         assertTrue(times.getLong("name:TSBLU01", 0) > 0 && times.getLong("mac:$RADAR", 0) > 0)
+
+        // The next pick's rule replaces what the last rule filled in, but not what the user typed.
+        pick("BM8701-7", SLEEP, "sleep")
+        assertEquals(listOf("app.vendor.example", "29010"), listOf(R.id.et_server_address, R.id.et_server_port).map(::text))
+        type(R.id.et_server_address, "host.example")
+        pick("TSBLU01", RADAR, "radar")
+        assertEquals(listOf("host.example", "8443"), listOf(R.id.et_server_address, R.id.et_server_port).map(::text))
     }
 
     @Test

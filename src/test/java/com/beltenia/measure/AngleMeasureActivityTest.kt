@@ -32,17 +32,20 @@ class AngleMeasureActivityTest {
     private fun tilt(deg: Double) {
         val r = Math.toRadians(deg)
         val g = SensorManager.GRAVITY_EARTH.toDouble()
-        sensors.sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(floatArrayOf((-g * sin(r)).toFloat(), (g * cos(r)).toFloat(), 0f)).build()
-        )
+        send((-g * sin(r)).toFloat(), (g * cos(r)).toFloat())
     }
+
+    private fun send(x: Float, y: Float) = sensors.sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(x, y, 0f)).build()
+    )
 
     @Test
     fun tiltToTheRightShowsOnDialAndAsText() {
         tilt(30.0)
         assertEquals(30.0, dial.angle!!, 0.01)
         assertEquals("30.0°", label.text.toString())
+        send(0f, SensorManager.GRAVITY_EARTH) // upright
+        assertEquals("0.0°", label.text.toString())
     }
 
     @Test

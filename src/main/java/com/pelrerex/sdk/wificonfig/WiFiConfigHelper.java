@@ -351,6 +351,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		// The port is kept as 16 bits. 65532 is stored as the short -4 but produces the same two
 		// bytes on the wire.
 		this.serverPort = (short) port;
+		this.portEncrypt = false;
 		this.ssidRaw = ssidRaw;
 		this.pwd = pwd;
 		SdkLog.log(TAG + " apWiFiConfig dType:" + deviceType + ",ip:" + ip + ",port:" + port + ",ssid:"

@@ -168,14 +168,14 @@ public class WiFiConfigHelperTest {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		board.listenAp();
 
-		short m600 = DeviceType.DEVICE_TYPE_M600.getType();
-		CallbackData res = run(cb -> helper.apWiFiConfig(m600, SERVER, 1883, "HomeNet".getBytes(), "pass-1234", cb));
+		CallbackData res = run(cb -> helper.apWiFiConfig(BM8701_2, SERVER, 1883, "HomeNet".getBytes(), "pass-1234", cb));
 		assertEquals(0, res.getStatus());
 		assertEquals("2.15", ((DeviceInfo) res.getResult()).getVersion());
 		assertEquals("HomeNet", board.ssid);
 		assertEquals("pass-1234", board.password);
 		assertEquals(SERVER, board.server);
 		assertEquals(1883, board.port);
+		assertEquals(0, board.tlsPort);
 	}
 
 	@Test
