@@ -78,8 +78,8 @@ class MainActivity : AppCompatActivity() {
         val picked = data?.getSerializableExtra(ScanActivity.EXTRA_BLE_RESULT) as? BleResult
         if (result.resultCode == RESULT_OK && picked != null) {
             selectDevice(picked, when (data.getStringExtra(ScanActivity.EXTRA_DEVICE_KIND)) {
-                "radar" -> Kind.RADAR
-                "sleep" -> Kind.SLEEP
+                ScanActivity.KIND_RADAR -> Kind.RADAR
+                ScanActivity.KIND_SLEEP -> Kind.SLEEP
                 else -> kindOfRule(picked)
             })
         }
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
 
         // The scan screen shows these per device name and per MAC.
         val now = System.currentTimeMillis()
-        val times = getSharedPreferences(PREFS_CONFIG_TIMES, MODE_PRIVATE).edit()
+        val times = getSharedPreferences(ScanActivity.PREFS_CONFIG_TIMES, MODE_PRIVATE).edit()
         target.deviceName?.takeIf { it.isNotEmpty() }?.let { times.putLong("name:$it", now) }
         times.putLong("mac:${target.address}", now).apply()
         toast(getString(R.string.toast_config_success))
@@ -400,10 +400,7 @@ class MainActivity : AppCompatActivity() {
     /** Runs action once Bluetooth (and the extra permissions) may be used; a denial toasts why. */
     private fun withPermissions(extra: List<String>, action: () -> Unit) {
         if (getSystemService(BluetoothManager::class.java)?.adapter == null) return toast(getString(R.string.bluetooth_not_supported))
-        val bluetooth = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        } else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        val missing = (extra + bluetooth).filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        val missing = (extra + ScanActivity.bluetoothPermissions()).filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) return action()
         afterPermissions = action
         permissionLauncher.launch(missing.toTypedArray())
@@ -445,7 +442,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val PREFS_CONFIG_TIMES = "config_times"
         private const val PREFS_HISTORY = "main_history"
         private const val KEY_WIFI = "wifi"
         private const val KEY_SERVERS = "servers"

@@ -153,10 +153,7 @@ class ScanActivity : AppCompatActivity() {
 
     private fun withPermissions(action: () -> Unit) {
         if (getSystemService(BluetoothManager::class.java)?.adapter == null) return toast(R.string.bluetooth_not_supported)
-        val needed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        } else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        val missing = needed.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        val missing = bluetoothPermissions().filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) return action()
         afterPermissions = action
         permissionLauncher.launch(missing.toTypedArray())
@@ -255,18 +252,24 @@ class ScanActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_BLE_RESULT = "ble_result"
         const val EXTRA_DEVICE_KIND = "device_kind"
-        private const val KIND_RADAR = "radar"
-        private const val KIND_SLEEP = "sleep"
+        const val KIND_RADAR = "radar"
+        const val KIND_SLEEP = "sleep"
         private const val KIND_FILTER = "filter"
 
         /** Where the radar name and filter type that ConfigDialog edits are kept (DeviceServerRules' file). */
         private const val PREFS_CONFIG = "ble_config"
         private const val KEY_RADAR_NAME = "radarDeviceName"
         private const val KEY_FILTER_TYPE = "filterType"
-        private const val PREFS_CONFIG_TIMES = "config_times"
+        /** Where the main screen keeps when it last configured each device name and MAC. */
+        const val PREFS_CONFIG_TIMES = "config_times"
         private const val SLEEP_RULE = "Sleepad"
         private const val SCAN_PERIOD_MS = 10_000L
         private const val STRONG_RSSI = -60
         private const val MEDIUM_RSSI = -80
+
+        /** What scanning and connecting over BLE need on this Android version. */
+        fun bluetoothPermissions(): List<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 }

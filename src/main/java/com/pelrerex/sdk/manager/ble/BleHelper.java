@@ -153,6 +153,11 @@ public class BleHelper {
 		return manager == null ? null : manager.getAdapter();
 	}
 
+	private BluetoothLeScanner getScanner() {
+		BluetoothAdapter adapter = getAdapter();
+		return adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+	}
+
 	public boolean isBluetoothOpen() {
 		BluetoothAdapter adapter = getAdapter();
 		return adapter != null && adapter.isEnabled();
@@ -174,8 +179,7 @@ public class BleHelper {
 	 * may arrive before this returns.
 	 */
 	public boolean scanBleDevice(int scanTime, IBleScanCallback callback) {
-		BluetoothAdapter adapter = getAdapter();
-		BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+		BluetoothLeScanner scanner = getScanner();
 		if (scanner == null || callback == null) {
 			return false;
 		}
@@ -205,8 +209,7 @@ public class BleHelper {
 		mScanning = false;
 		mScanCallback = null;
 		mHandler.removeCallbacks(mScanTimeoutTask);
-		BluetoothAdapter adapter = getAdapter();
-		BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+		BluetoothLeScanner scanner = getScanner();
 		if (scanner != null) {
 			scanner.stopScan(mLeScanCallback);
 		}
