@@ -316,8 +316,8 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
             // Don't crash the activity; surface the failure for a retry.
             Log.e(TAG, "resume failed", e)
             showStatus("Camera unavailable — close other camera apps and retry", sticky = true)
-            // Cleared so the next onResume builds a new session.
-            session = null
+            // Closed and cleared so the next onResume builds a new session.
+            session?.close(); session = null
             return
         }
         // The GL thread resumes only after the session resumed.
@@ -418,7 +418,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         }
         val w = img.width; val h = img.height
         val yP = img.planes[0]; val uP = img.planes[1]; val vP = img.planes[2]
-        val ySize = yP.rowStride * h
+        val yRow = yP.rowStride; val ySize = yRow * h
         // The last row may be shorter than rowStride, so only what the plane holds is copied. Any
         // remainder stays zero.
         val yBuf = ByteArray(ySize); yP.buffer.position(0); yP.buffer.get(yBuf, 0, minOf(ySize, yP.buffer.remaining()))
@@ -441,8 +441,8 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         // Copied per shot so a later configure cannot change how this shot is rotated.
         val cw = sensorClockwise
         worker.execute {
-            val camPx = toPortraitBitmap(yBuf, yP.rowStride, ub, vb, uvRow, uvPix, w, h, cw)
-            val shot = Shot(T, K, w, h, cw, camPx, GrayFrame(yBuf, w, h, yP.rowStride))
+            val camPx = toPortraitBitmap(yBuf, yRow, ub, vb, uvRow, uvPix, w, h, cw)
+            val shot = Shot(T, K, w, h, cw, camPx, GrayFrame(yBuf, w, h, yRow))
             main.post { onShot(shot) }
         }
     }

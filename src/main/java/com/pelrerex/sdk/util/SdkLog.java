@@ -84,14 +84,14 @@ public class SdkLog {
 			}
 			File logFile = new File(file,fileName);
 			// Opened in append mode, so entries accumulate across calls.
-			FileOutputStream out = new FileOutputStream(logFile, true);
-			String currTime = StringUtil.DATE_FORMAT.format(new Date());
-			// Each entry becomes "<time> | info" followed by CRLF.
-			info = new StringBuilder(currTime).append(" | ").append(info).toString();
-			out.write(info.getBytes());
-			out.write("\r\n".getBytes());
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(logFile, true)) {
+				String currTime = StringUtil.DATE_FORMAT.format(new Date());
+				// Each entry becomes "<time> | info" followed by CRLF.
+				info = new StringBuilder(currTime).append(" | ").append(info).toString();
+				out.write(info.getBytes());
+				out.write("\r\n".getBytes());
+				out.flush();
+			}
 			return true;
 			
 		} catch (FileNotFoundException e) {

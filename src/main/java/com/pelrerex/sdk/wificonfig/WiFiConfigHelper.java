@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.zip.CRC32;
 
 /**
@@ -318,6 +319,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		super.release();
 		mBleHelper.unRegistListener(bleCallback);
 		unRegistCallBack(this);
+		// The next getInstance builds a new helper with its listeners.
+		instance = null;
 	}
 
 	public void apWiFiConfig(short deviceType, String ip, int port, byte[] ssidRaw, String pwd,
@@ -354,6 +357,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		this.portEncrypt = false;
 		this.ssidRaw = ssidRaw;
 		this.pwd = pwd;
+		// AP mode sets no static IP; one left from an earlier BLE config is not sent.
+		this.staticIp = null;
 		SdkLog.log(TAG + " apWiFiConfig dType:" + deviceType + ",ip:" + ip + ",port:" + port + ",ssid:"
 				+ Arrays.toString(ssidRaw));
 
@@ -665,7 +670,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 
 	}
 
-	public void setMonitorDevice(String deviceId) {
+	public void setMonitorDevice(String deviceId, IResultCallback callback) {
+		callbacks.put(CALLBACK_TYPE_MONITOR_DEVICE_SET, callback);
 		sTheadExecutor.execute(new Runnable() {
 
 			@Override
@@ -1013,8 +1019,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			return requestServer(data, msgType);
 		} else if (DeviceType.isBM8701_2(getDeviceType())) {
 			// Layout: address 0-31, then two 2-byte port slots. When portEncrypt is true the port
-			// goes in the second slot (34-35), otherwise in the first (32-33), and the other slot
-			// stays zero.
+			// goes in the second slot (34-35), otherwise (false or null) in the first (32-33), and
+			// the other slot stays zero.
 			byte[] data = new byte[36];
 			byte[] ipbytes = null;
 			byte[] portBytes = new byte[2];
@@ -1030,7 +1036,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 
 			System.arraycopy(ipbytes, 0, data, pos, ipbytes.length);
 			pos += 32;
-			if (portEncrypt) {
+			if (Boolean.TRUE.equals(portEncrypt)) {
 				System.arraycopy(portBytes, 0, data, pos, 2);
 				pos += 2;
 				System.arraycopy(ByteUtil.short2byte((short) serverPort), 0, data, pos, 2);
@@ -1114,7 +1120,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 
 					// The version is in hundredths, so 103 is formatted as "1.03".
 					float version = (ver) * 0.01F;
-					String versionName = String.format("%.2f", version);
+					String versionName = String.format(Locale.US, "%.2f", version);
 					deviceInfo.setVersion(versionName);
 
 					res.setResult(deviceInfo);

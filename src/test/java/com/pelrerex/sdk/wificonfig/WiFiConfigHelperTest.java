@@ -110,6 +110,10 @@ public class WiFiConfigHelperTest {
 		assertEquals(0, res.getStatus());
 		assertEquals(1883, board.port);
 		assertEquals(0, board.tlsPort);
+
+		// No TLS flag at all counts as plain.
+		assertEquals(0, config(BM8701_2, null, 1884, "HomeNet", "pass-1234").getStatus());
+		assertEquals(1884, board.port);
 	}
 
 	@Test
@@ -117,6 +121,9 @@ public class WiFiConfigHelperTest {
 		board.ssid = "Kitchen";
 		board.password = "pw";
 		board.attachBle(app);
+		// A released helper is not handed out again: the next one answers.
+		helper.release();
+		helper = WiFiConfigHelper.getInstance(app);
 
 		CallbackData res = run(cb -> helper.bleWiFiConfigGet(BM8701_2, MAC, cb));
 		assertEquals(0, res.getStatus());
@@ -167,6 +174,13 @@ public class WiFiConfigHelperTest {
 				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		board.listenAp();
+		// An earlier BLE config set a static IP; AP mode does not carry it over.
+		board.attachBle(app);
+		assertEquals(0, run(cb -> helper.bleWiFiConfig(BM8701_2, MAC, SERVER, 1883, false, "HomeNet".getBytes(), "pw",
+				"192.168.1.50", "255.255.255.0", "192.168.1.1", cb)).getStatus());
+		assertEquals(1, board.ipType);
+		// The network hands each reply over in two reads, split inside the end marker.
+		board.splitReplies = true;
 
 		CallbackData res = run(cb -> helper.apWiFiConfig(BM8701_2, SERVER, 1883, "HomeNet".getBytes(), "pass-1234", cb));
 		assertEquals(0, res.getStatus());
@@ -176,6 +190,7 @@ public class WiFiConfigHelperTest {
 		assertEquals(SERVER, board.server);
 		assertEquals(1883, board.port);
 		assertEquals(0, board.tlsPort);
+		assertEquals(0, board.ipType);
 	}
 
 	@Test

@@ -7,12 +7,16 @@ import android.media.Image;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** A YUV_420_888 image of a CameraFeed: its luma, and chroma planes of 128 at half resolution. */
+/**
+ * A YUV_420_888 image of a CameraFeed: its luma, and chroma planes of 128 at half resolution. As
+ * with a camera's image, its planes can't be read once it is closed.
+ */
 final class FeedImage extends Image {
     private final int width;
     private final int height;
     private final long timestamp;
     private final Plane[] planes;
+    private volatile boolean closed;
 
     FeedImage(CameraFeed f, long timestamp) {
         width = f.width; height = f.height; this.timestamp = timestamp;
@@ -32,10 +36,14 @@ final class FeedImage extends Image {
     @Override public long getTimestamp() { return timestamp; }
     @Override public int getTransform() { return 0; }
     @Override public int getScalingMode() { return 0; }
-    @Override public Plane[] getPlanes() { return planes; }
-    @Override public void close() { }
+    @Override public Plane[] getPlanes() { checkOpen(); return planes; }
+    @Override public void close() { closed = true; }
 
-    private static final class FeedPlane extends Image.Plane {
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("Image is already closed");
+    }
+
+    private final class FeedPlane extends Image.Plane {
         private final ByteBuffer buffer;
         private final int rowStride;
 
@@ -45,8 +53,8 @@ final class FeedImage extends Image {
             this.rowStride = rowStride;
         }
 
-        @Override public int getRowStride() { return rowStride; }
-        @Override public int getPixelStride() { return 1; }
-        @Override public ByteBuffer getBuffer() { return buffer; }
+        @Override public int getRowStride() { checkOpen(); return rowStride; }
+        @Override public int getPixelStride() { checkOpen(); return 1; }
+        @Override public ByteBuffer getBuffer() { checkOpen(); return buffer; }
     }
 }

@@ -80,6 +80,8 @@ public class SleepBoard {
 	public volatile String monitorDeviceId;
 	/** A silent board takes every request and answers none. */
 	public volatile boolean silent;
+	/** Sends each TCP reply in two writes, split inside its end marker, as a network may deliver it. */
+	public volatile boolean splitReplies;
 
 	private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
 	private SocketFrame pending;
@@ -194,11 +196,17 @@ public class SleepBoard {
 				int n;
 				while ((n = in.read(buf)) > 0) {
 					for (byte[] reply : receive(Arrays.copyOf(buf, n))) {
-						out.write(reply);
+						int first = splitReplies ? reply.length - 2 : reply.length;
+						out.write(reply, 0, first);
 						out.flush();
+						if (first < reply.length) {
+							Thread.sleep(50);
+							out.write(reply, first, reply.length - first);
+							out.flush();
+						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// The phone went away.
 			}
 		}, "SleepBoard-conn");

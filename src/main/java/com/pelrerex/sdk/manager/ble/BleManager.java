@@ -38,7 +38,7 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 	 * True means no data has arrived from the device recently. sendPacket reports a timeout only
 	 * while this is true, so a device that keeps sending data extends every pending wait.
 	 */
-	private boolean timeoutFlag = true;
+	private volatile boolean timeoutFlag = true;
 	private Runnable timeoutTask = new Runnable() {
 		@Override
 		public void run() {
@@ -232,7 +232,7 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 	}
 
 	public void responseDevice(short msgType, short frameType, short frameNum, DataPacket.BaseRspPacket rspPack) {
-		sendDevice(PacketType.FA_RESPONSE, msgType, frameType, frameNum, rspPack);
+		sendDevice(PacketType.FA_RESPONSE, msgType, frameNum, frameType, rspPack);
 	}
 
 	public void postAsycDevice(short msgType) {
@@ -411,8 +411,8 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 
 		@Override
 		public void run() {
-			// Connection is read once at thread start. If not connected then, the thread exits
-			// without sending anything.
+			// Connection is checked before each poll: a disconnect ends the thread, and the next
+			// CONNECTED state starts a new one.
 			boolean isConnectAddress = isConnected();
 			while (isConnectAddress) {
 				try {
@@ -424,6 +424,7 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				isConnectAddress = isConnected();
 			}
 		}
 

@@ -119,11 +119,11 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	public boolean loginByUser(short s1, int channelId, String accessToken) {
 		try {
 			Thread.sleep(1000);
-			if (accessToken == null) {
-				accessToken = new String();
-			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		}
+		if (accessToken == null) {
+			accessToken = new String();
 		}
 		
 		
@@ -145,11 +145,11 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	public boolean loginByUser(short s1, int channelId, byte accountType, String accessToken) {
 		try {
 			Thread.sleep(1000);
-			if (accessToken == null) {
-				accessToken = new String();
-			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		}
+		if (accessToken == null) {
+			accessToken = new String();
 		}
 		
 		
@@ -634,8 +634,8 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		if(receivedBytes==null){
 			receivedBytes = ByteBuffer.allocate(1024);
 		}
-		// The end marker is matched against this chunk only: i must be at least 3 so msg[i - j]
-		// stays in range, and a marker split across two calls is not recognised.
+		// The end marker is matched against the bytes received so far, so a marker split across
+		// two calls is still recognised.
 		for (int i = 0; i < len; i++) {
 			byte b = msg[i];
 			// A full 1024-byte buffer is dropped and reassembly starts over with the current byte.
@@ -644,7 +644,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 				receivedBytes = ByteBuffer.allocate(1024);
 			}
 			receivedBytes.put(b);
-			if (b != mEndValues[mEndValues.length - 1] || i < mEndValues.length - 1) {
+			if (b != mEndValues[mEndValues.length - 1] || receivedBytes.position() < mEndValues.length) {
 				continue;
 			}
 			// 倒序比较结束标志
@@ -652,7 +652,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 			// Walks the marker backwards from its second-to-last byte; j reaches mEndValues.length
 			// only on a full match.
 			for (; j < mEndValues.length; j++) {
-				if (msg[i - j] != mEndValues[mEndValues.length - 1 - j]) {
+				if (receivedBytes.get(receivedBytes.position() - 1 - j) != mEndValues[mEndValues.length - 1 - j]) {
 					break;
 				}
 			}
