@@ -10,7 +10,6 @@ import android.os.Looper
 import android.util.Log
 import com.common.DeviceInfo
 import com.espressif.espblufi.response.BlufiStatusResponse
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 /**
@@ -45,11 +44,11 @@ class RadarBleManager(context: Context) {
         // Waiting for a step restarts the timeout, which then fails that step.
         fun await(step: ConfigStep) {
             pending = step
-            `scanNearbyWiFiForDevice$scheduleTimeout`(timeout, this, done, info, jvm { _, ok -> callback(step, ok) })
+            scheduleTimeout(timeout, this, done, info, { _, ok -> callback(step, ok) })
         }
         fun report(step: ConfigStep, ok: Boolean) {
             if (!ok || step == ConfigStep.SERVER) {
-                `scanNearbyWiFiForDevice$finish`(done, timeout, this, info, jvm { _, result -> callback(step, result) }, ok)
+                finishJob(done, timeout, this, info, { _, result -> callback(step, result) }, ok)
             } else synchronized(done) {
                 // Posted under the lock, so a finish that follows is also reported after it.
                 if (!done.element) mainHandler.post { callback(step, true) }
@@ -97,9 +96,8 @@ class RadarBleManager(context: Context) {
         val done = Ref.BooleanRef()
         val timeout = Ref.ObjectRef<Runnable?>()
         val info = Ref.ObjectRef<DeviceInfo?>()
-        val end = jvm(callback)
-        fun await() = `scanNearbyWiFiForDevice$scheduleTimeout`(timeout, this, done, info, end)
-        fun finish(ok: Boolean) = `scanNearbyWiFiForDevice$finish`(done, timeout, this, info, end, ok)
+        fun await() = scheduleTimeout(timeout, this, done, info, callback)
+        fun finish(ok: Boolean) = finishJob(done, timeout, this, info, callback, ok)
         await()
         connect(address, object : BlufiCallback() {
             override fun onGattPrepared(
@@ -153,10 +151,9 @@ class RadarBleManager(context: Context) {
         val timeout = Ref.ObjectRef<Runnable?>()
         val info = Ref.ObjectRef<DeviceInfo?>()
         info.element = lastQueryDeviceInfo?.takeIf { it.address == address } ?: DeviceInfo(address)
-        val end = jvm(callback)
         // Covers connecting and negotiation; ScanNearbyWifiCallback restarts it for the scan.
-        `scanNearbyWiFiForDevice$scheduleTimeout`(timeout, this, done, info, end)
-        connect(address, ScanNearbyWifiCallback(done, timeout, this, info, end))
+        scheduleTimeout(timeout, this, done, info, callback)
+        connect(address, ScanNearbyWifiCallback(done, timeout, this, info, callback))
     }
 
     private fun connect(address: String, callback: BlufiCallback) {
@@ -168,21 +165,16 @@ class RadarBleManager(context: Context) {
         private const val TAG = "RadarBleManager"
         const val TIMEOUT_MS = 15_000L
 
-        // ScanNearbyWifiCallback, and so the functions below, take the JVM interface that every
-        // Kotlin function value implements.
-        @Suppress("UNCHECKED_CAST")
-        private fun jvm(callback: (DeviceInfo?, Boolean) -> Unit) = callback as Function2<DeviceInfo?, Boolean, Unit>
-
         /**
          * Ends a job once: cancels its pending timeout, closes the client and hands the device info
          * and success to the callback on the main thread. Later calls do nothing.
          */
-        fun `scanNearbyWiFiForDevice$finish`(
+        fun finishJob(
             operationCompleted: Ref.BooleanRef,
             timeoutRunnable: Ref.ObjectRef<Runnable?>,
             manager: RadarBleManager,
             updatedDeviceInfo: Ref.ObjectRef<DeviceInfo?>,
-            callback: Function2<DeviceInfo?, Boolean, Unit>,
+            callback: (DeviceInfo?, Boolean) -> Unit,
             success: Boolean
         ) {
             synchronized(operationCompleted) {
@@ -197,17 +189,17 @@ class RadarBleManager(context: Context) {
         }
 
         /** (Re)starts the job's timeout: after TIMEOUT_MS it finishes the job with false unless it is done. */
-        fun `scanNearbyWiFiForDevice$scheduleTimeout`(
+        fun scheduleTimeout(
             timeoutRunnable: Ref.ObjectRef<Runnable?>,
             manager: RadarBleManager,
             operationCompleted: Ref.BooleanRef,
             updatedDeviceInfo: Ref.ObjectRef<DeviceInfo?>,
-            callback: Function2<DeviceInfo?, Boolean, Unit>
+            callback: (DeviceInfo?, Boolean) -> Unit
         ) {
             timeoutRunnable.element?.let { manager.mainHandler.removeCallbacks(it) }
             val runnable = Runnable {
                 Log.e(TAG, "Radar did not answer in time")
-                `scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
+                finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
             }
             timeoutRunnable.element = runnable
             manager.mainHandler.postDelayed(runnable, TIMEOUT_MS)

@@ -9,7 +9,6 @@ import com.common.DeviceInfo
 import com.common.NearbyWifiNetwork
 import com.espressif.espblufi.response.BlufiScanResult
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 /**
@@ -21,7 +20,7 @@ class ScanNearbyWifiCallback(
     private val timeoutRunnable: Ref.ObjectRef<Runnable?>,
     private val manager: RadarBleManager,
     private val updatedDeviceInfo: Ref.ObjectRef<DeviceInfo?>,
-    private val callback: Function2<DeviceInfo?, Boolean, Unit>
+    private val callback: (DeviceInfo?, Boolean) -> Unit
 ) : BlufiCallback() {
     
     override fun onGattPrepared(
@@ -34,14 +33,14 @@ class ScanNearbyWifiCallback(
         // All three GATT handles are required; any missing one fails the scan at once.
         if (service == null || writeChar == null || notifyChar == null) {
             Log.e("RadarBleManager", "Discover service failed during Wi-Fi scan")
-            RadarBleManager.`scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
+            RadarBleManager.finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
             return
         }
         try {
             client.negotiateSecurity()
         } catch (e: Exception) {
             Log.e("RadarBleManager", "Security negotiation error during Wi-Fi scan", e)
-            RadarBleManager.`scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
+            RadarBleManager.finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
         }
     }
 
@@ -51,14 +50,14 @@ class ScanNearbyWifiCallback(
             try {
                 client.requestDeviceWifiScan()
                 // The timeout is scheduled only after the scan request was sent without throwing.
-                RadarBleManager.`scanNearbyWiFiForDevice$scheduleTimeout`(timeoutRunnable, manager, operationCompleted, updatedDeviceInfo, callback)
+                RadarBleManager.scheduleTimeout(timeoutRunnable, manager, operationCompleted, updatedDeviceInfo, callback)
             } catch (e: Exception) {
                 Log.e("RadarBleManager", "Failed to request Wi-Fi scan", e)
-                RadarBleManager.`scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
+                RadarBleManager.finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
             }
         } else {
             Log.e("RadarBleManager", "Security negotiation failed: $status")
-            RadarBleManager.`scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
+            RadarBleManager.finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
         }
     }
 
@@ -74,15 +73,15 @@ class ScanNearbyWifiCallback(
             updatedDeviceInfo.element = updatedDeviceInfo.element!!.copy(nearbyNetworks = nearbyNetworks)
             manager.lastQueryDeviceInfo = updatedDeviceInfo.element
             Log.d("RadarBleManager", "Standalone Wi-Fi scan success: ${nearbyNetworks.size} networks")
-            RadarBleManager.`scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, true)
+            RadarBleManager.finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, true)
         } else {
             Log.e("RadarBleManager", "Standalone Wi-Fi scan failed: $status")
-            RadarBleManager.`scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
+            RadarBleManager.finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
         }
     }
 
     override fun onError(client: BlufiClient, errCode: Int) {
         Log.e("RadarBleManager", "Error during standalone Wi-Fi scan: $errCode")
-        RadarBleManager.`scanNearbyWiFiForDevice$finish`(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
+        RadarBleManager.finishJob(operationCompleted, timeoutRunnable, manager, updatedDeviceInfo, callback, false)
     }
 }
