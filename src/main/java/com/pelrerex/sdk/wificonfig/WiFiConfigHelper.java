@@ -202,7 +202,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 
 					// Only frame type 3 (responses) is queued. Other frames that pass the CRC
 					// check are discarded, and the buffer is reset in every case.
-					if (mReceivePack.head.frameType == 3) {
+					if (mReceivePack.head.frameType == DataPacket.PacketType.FA_RESPONSE) {
 						SocketFrame frame = mReceivePack.socketFrame();
 						// The frame is queued under its sequence byte. That is the same sn that
 						// setNet, setWifi and getDeviceInfo build into the request and pass to
@@ -367,9 +367,9 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		}
 
 		// In AP mode the device is reached at the phone's WiFi gateway address, on port 65532.
-		String ssid = getGatewayIP(mContext);
+		String gatewayIp = getGatewayIP(mContext);
 		setNeedLogin(false);
-		connectDevice(ssid, WIFI_CONFIG_PORT);
+		connectDevice(gatewayIp, WIFI_CONFIG_PORT);
 	}
 
 	/**
@@ -558,13 +558,13 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		short[] msgTypes = new short[3];
 		switch (dt) {
 			case DEVICE_TYPE_NOX_2W:
-				msgTypes[0] = 0x11;
+				msgTypes[0] = BlePacket.PacketMsgType.DEVICE_INFO;
 				msgTypes[1] = 0x00;
 				msgTypes[2] = 0x25;
 				break;
 
 			case DEVICE_TYPE_EW201W:
-				msgTypes[0] = 0x11;
+				msgTypes[0] = BlePacket.PacketMsgType.DEVICE_INFO;
 				msgTypes[1] = 0x23;
 				msgTypes[2] = 0x21;
 				break;
@@ -583,8 +583,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			case DEVICE_TYPE_SM300:
 
 				msgTypes[0] = 0x202;
-				msgTypes[1] = 0x3a2;
-				msgTypes[2] = 0x3a0;
+				msgTypes[1] = SocketFrame.REQUEST_SET_SERVER_ADDRESS;
+				msgTypes[2] = SocketFrame.REQUEST_SET_WIFI_CONFIG;
 				break;
 
 			case DEVICE_TYPE_Z3:
@@ -593,8 +593,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			case DEVICE_TYPE_Z400TWP_2:
 			case DEVICE_TYPE_Z400TWP_3:
 				msgTypes[0] = 0x206;
-				msgTypes[1] = 0x3a2;
-				msgTypes[2] = 0x3a0;
+				msgTypes[1] = SocketFrame.REQUEST_SET_SERVER_ADDRESS;
+				msgTypes[2] = SocketFrame.REQUEST_SET_WIFI_CONFIG;
 				break;
 
 			case DEVICE_TYPE_SN913E:
@@ -604,15 +604,15 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 				break;
 
 			case DEVICE_TYPE_NOX_SAW:
-				msgTypes[0] = 0x11;
+				msgTypes[0] = BlePacket.PacketMsgType.DEVICE_INFO;
 				msgTypes[1] = 0x2e;
 				msgTypes[2] = 0x25;
 				break;
 
 			case DEVICE_TYPE_EW202W:
 				msgTypes[0] = 0x206;
-				msgTypes[1] = 0x1502;
-				msgTypes[2] = 0x1500;
+				msgTypes[1] = SocketFrame.EW202W_SET_SERVER_ADDRESS;
+				msgTypes[2] = SocketFrame.EW202W_WIFI_COFIG_SET;
 				break;
 
 			case DEVICE_TYPE_BG002:
@@ -794,9 +794,9 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 				CallbackData res = getWiFiConfig();
 
 				WifiSetting wifiInfo = new WifiSetting();
-				SocketFrame deviceInfo = (SocketFrame) res.getResult();
+				SocketFrame frame = (SocketFrame) res.getResult();
 				SdkLog.log(TAG + " bleWifiGet----------getResult:" + res.getResult());
-				byte[] bytes = deviceInfo == null ? null : deviceInfo.getMsgContent();
+				byte[] bytes = frame == null ? null : frame.getMsgContent();
 				// The reply needs at least 114 bytes. Layout: status 0-1, SSID 2-34, password
 				// 36-100, IP type 101, IP 102-105, mask 106-109, gateway 110-113.
 				if (bytes == null || bytes.length < 114) {
@@ -846,31 +846,31 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 	/**
 	 * 设置APN
 	 *
-	 * @param alias     APN名称
-	 * @param aliasName 用户名
-	 * @param aliasPwd  密码
+	 * @param apnName  APN名称
+	 * @param userName 用户名
+	 * @param password 密码
 	 * @return
 	 */
-	private CallbackData setAPN(String alias, String aliasName, String aliasPwd) {
-		// Layout (320 bytes): APN name 0-63, user name 64-191, password 192-319. alias must not be
-		// null.
+	private CallbackData setAPN(String apnName, String userName, String password) {
+		// Layout (320 bytes): APN name 0-63, user name 64-191, password 192-319. apnName must not
+		// be null.
 		byte[] data = new byte[320];
-		byte aliasRaw[] = alias.getBytes();
-		System.arraycopy(aliasRaw, 0, data, 0, aliasRaw.length);
+		byte fieldRaw[] = apnName.getBytes();
+		System.arraycopy(fieldRaw, 0, data, 0, fieldRaw.length);
 
 		// An empty user name or password is written as a 128-byte zero block, leaving that field
 		// blank.
-		aliasRaw = new byte[128];
-		if (!TextUtils.isEmpty(aliasName)) {
-			aliasRaw = aliasName.getBytes();
+		fieldRaw = new byte[128];
+		if (!TextUtils.isEmpty(userName)) {
+			fieldRaw = userName.getBytes();
 		}
-		System.arraycopy(aliasRaw, 0, data, 64, aliasRaw.length);
+		System.arraycopy(fieldRaw, 0, data, 64, fieldRaw.length);
 
-		aliasRaw = new byte[128];
-		if (!TextUtils.isEmpty(aliasPwd)) {
-			aliasRaw = aliasPwd.getBytes();
+		fieldRaw = new byte[128];
+		if (!TextUtils.isEmpty(password)) {
+			fieldRaw = password.getBytes();
 		}
-		System.arraycopy(aliasRaw, 0, data, 192, aliasRaw.length);
+		System.arraycopy(fieldRaw, 0, data, 192, fieldRaw.length);
 		return requestServer(data, MSG_TYPE_APN_SET, (short) 0x00);
 	}
 
@@ -882,10 +882,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		// Layout: SSID at 0-32, password flag at 33, password from 34, static-IP flag at 99, IP
 		// 100-103, mask 104-107, gateway 108-111, zeros 112-119. Unused bytes stay zero.
 		byte[] data = new byte[120];
-		byte[] staticRaw = null;
 		byte[] zeroRaw = new byte[4];
-		staticRaw = ssidRaw;
-		System.arraycopy(staticRaw, 0, data, 0, staticRaw.length);
+		System.arraycopy(ssidRaw, 0, data, 0, ssidRaw.length);
 
 		// The flag is 1 only when a password is present. An empty password leaves byte 33 and the
 		// password field all zero.
@@ -926,7 +924,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			}
 
 			byte sn = DataPacket.BasePacketHead.getSenquence();
-			byte[] packet = BlePacket.buildPacket((byte) 2, sn, msgType,
+			byte[] packet = BlePacket.buildPacket(DataPacket.PacketType.FA_REQUEST, sn, msgType,
 					new DataPacket.CommonReq(data));
 			return sendMsg2Server(packet, sn);
 		} else {
@@ -954,11 +952,10 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 
 			byte[] ipbytes = serverAddress.getBytes();
 			System.arraycopy(ipbytes, 0, data, 2, ipbytes.length);
-			byte[] tmpBytes = ByteUtil.short2byte(this.serverPort);
-			System.arraycopy(tmpBytes, 0, data, 34, 2);
+			System.arraycopy(ByteUtil.short2byte(this.serverPort), 0, data, 34, 2);
 
 			byte sn = DataPacket.BasePacketHead.getSenquence();
-			byte[] packet = BlePacket.buildPacket((byte) 2, sn, msgType,
+			byte[] packet = BlePacket.buildPacket(DataPacket.PacketType.FA_REQUEST, sn, msgType,
 					new DataPacket.CommonReq(data));
 			return sendMsg2Server(packet, sn);
 		} else if (DeviceType.isZ4TW(getDeviceType())
@@ -1010,7 +1007,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			System.arraycopy(upServer, 0, data, pos, upServer.length);
 			pos += 129;
 
-			System.arraycopy(ByteUtil.short2byte((short) this.serverPort), 0, data, pos, 2);
+			System.arraycopy(ByteUtil.short2byte(this.serverPort), 0, data, pos, 2);
 			pos += 2;
 
 			System.arraycopy(bakupServer, 0, data, pos, bakupServer.length);
@@ -1023,7 +1020,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			// the other slot stays zero.
 			byte[] data = new byte[36];
 			byte[] ipbytes = null;
-			byte[] portBytes = new byte[2];
+			byte[] emptyPort = new byte[2];
 			int pos = 0;
 			try {
 				ipbytes = this.serverAddress.getBytes("UTF-8");
@@ -1037,14 +1034,14 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			System.arraycopy(ipbytes, 0, data, pos, ipbytes.length);
 			pos += 32;
 			if (Boolean.TRUE.equals(portEncrypt)) {
-				System.arraycopy(portBytes, 0, data, pos, 2);
+				System.arraycopy(emptyPort, 0, data, pos, 2);
 				pos += 2;
-				System.arraycopy(ByteUtil.short2byte((short) serverPort), 0, data, pos, 2);
+				System.arraycopy(ByteUtil.short2byte(serverPort), 0, data, pos, 2);
 				pos += 2;
 			} else {
-				System.arraycopy(ByteUtil.short2byte((short) serverPort), 0, data, pos, 2);
+				System.arraycopy(ByteUtil.short2byte(serverPort), 0, data, pos, 2);
 				pos += 2;
-				System.arraycopy(portBytes, 0, data, pos, 2);
+				System.arraycopy(emptyPort, 0, data, pos, 2);
 				pos += 2;
 			}
 			SdkLog.log("BM8701_2-setNet------data:" + Arrays.toString(data));
@@ -1054,14 +1051,13 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			byte[] data = new byte[34];
 			byte[] ipbytes = this.serverAddress.getBytes();
 			System.arraycopy(ipbytes, 0, data, 0, ipbytes.length);
-			byte[] tmpBytes = ByteUtil.short2byte(this.serverPort);
-			System.arraycopy(tmpBytes, 0, data, 32, 2);
+			System.arraycopy(ByteUtil.short2byte(this.serverPort), 0, data, 32, 2);
 
 			// EW201W receives this payload in BLE framing. The other types go through
 			// requestServer.
 			if (DeviceType.isEW201W(getDeviceType())) {
 				byte sn = DataPacket.BasePacketHead.getSenquence();
-				byte[] packet = BlePacket.buildPacket((byte) 2, sn, msgType,
+				byte[] packet = BlePacket.buildPacket(DataPacket.PacketType.FA_REQUEST, sn, msgType,
 						new DataPacket.CommonReq(data));
 				return sendMsg2Server(packet, sn);
 			}
@@ -1077,7 +1073,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		for (int i = 0; i < 3; i++) {
 			if (isBleProtocol()) {
 				byte sn = DataPacket.BasePacketHead.getSenquence();
-				byte packet[] = BlePacket.buildPacket((byte) 2, sn, msgType);
+				byte packet[] = BlePacket.buildPacket(DataPacket.PacketType.FA_REQUEST, sn, msgType);
 				res = sendMsg2Server(packet, sn);
 			} else {
 				res = requestServer(msgType);
@@ -1096,8 +1092,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 				deviceInfo.setVersion(info.versionName);
 				res.setResult(deviceInfo);
 			} else {
-				SocketFrame deviceInfo1 = (SocketFrame) res.getResult();
-				byte bytes[] = deviceInfo1.getMsgContent();
+				SocketFrame frame = (SocketFrame) res.getResult();
+				byte bytes[] = frame.getMsgContent();
 				short ret = ByteUtil.byte2short(bytes, 0);
 				// The result is replaced with a DeviceInfo only when the embedded status is 0.
 				// Otherwise it stays the raw SocketFrame.
@@ -1131,11 +1127,11 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 	}
 
 	private CallbackData getWiFiStatus() {
-		return requestServer((short) 0x04A0);
+		return requestServer(SocketFrame.REQUEST_GET_DEVICE_WIFI_STATE);
 	}
 
 	private CallbackData getWiFiConfig() {
-		return requestServer((short) 0x03A1);
+		return requestServer(SocketFrame.REQUEST_GET_DEVICE_WIFI_SSID);
 	}
 
 	@Override
@@ -1143,19 +1139,18 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		SdkLog.log(TAG + " sendData:" + Arrays.toString(data));
 		if (mConnectType == ConnectType.BLE) {
 			byte sendBuf[] = null;
-			byte temp[] = data;
 			int index = 0;
 
 			// BLE writes go out in chunks of at most 20 bytes. A 45-byte packet is sent as 20, 20
 			// and 5. The do-while still sends one empty chunk when data is empty.
-			int mtu = 20;
-			int remaining = temp.length;
+			int mtu = DataPacket.MAX_WRITE_SIZE;
+			int remaining = data.length;
 
 			// BLE消息发送
 			do {
 				int pack_size = remaining < mtu ? remaining : mtu;
 				sendBuf = new byte[pack_size];
-				System.arraycopy(temp, index, sendBuf, 0, pack_size);
+				System.arraycopy(data, index, sendBuf, 0, pack_size);
 				mBleHelper.sendData(sendBuf, this);
 				index += pack_size;
 				remaining = remaining - pack_size;
@@ -1189,18 +1184,18 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 		switch (frame.getMsgType()) {
 			// Device info frames are passed back whole so that getDeviceInfo can decode them per
 			// device type.
-			case 0x0202:
-			case 0x0206:
+			case SocketFrame.Z3MsgType.GET_DEVICE_INFO:
+			case SocketFrame.Z4MsgType.GET_DEVICE_INFO:
 				res.setResult(frame);
 				break;
 
-			case 0x03A1:
+			case SocketFrame.REQUEST_GET_DEVICE_WIFI_SSID:
 				res.setResult(frame);
 				break;
-			case 0x0404:
+			case SocketFrame.REQUEST_SOCKET_ADDRESS_GET:
 				res.setResult(frame.getMsgContent());
 				break;
-			case 0x04A0: // WiFi状态
+			case SocketFrame.REQUEST_GET_DEVICE_WIFI_STATE: // WiFi状态
 				// The WiFi status byte follows the 2-byte status field.
 				wrap.position(2);
 				res.setResult(wrap.get());
@@ -1210,24 +1205,24 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			// password 194-321. trim() removes the zero padding, since NUL is below U+0020.
 			case MSG_TYPE_APN_GET:
 				wrap.position(2);
-				byte[] arr = new byte[64];
-				wrap.get(arr, 0, 64);
+				byte[] apnBytes = new byte[64];
+				wrap.get(apnBytes, 0, 64);
 				APNBean apnBean = new APNBean();
-				apnBean.setApn(new String(arr).trim());
+				apnBean.setApn(new String(apnBytes).trim());
 
 				wrap.position(66);
 
-				byte[] arrapnName = new byte[128];
-				wrap.get(arrapnName, 0, 128);
+				byte[] userNameBytes = new byte[128];
+				wrap.get(userNameBytes, 0, 128);
 
-				apnBean.setUsername(new String(arrapnName).trim());
+				apnBean.setUsername(new String(userNameBytes).trim());
 
 				wrap.position(194);
-				byte[] arrapnpwd = new byte[128];
+				byte[] passwordBytes = new byte[128];
 
-				wrap.get(arrapnpwd, 0, 128);
+				wrap.get(passwordBytes, 0, 128);
 
-				apnBean.setPassword(new String(arrapnpwd).trim());
+				apnBean.setPassword(new String(passwordBytes).trim());
 
 				res.setResult(apnBean);
 				break;
@@ -1254,8 +1249,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 
 	private static String getGatewayIP(Context context) {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		int ip = wm.getDhcpInfo().gateway;
-		return StringUtil.int2IP(ip);
+		return StringUtil.int2IP(wm.getDhcpInfo().gateway);
 	}
 
 	private static boolean isWifiConnected(Context context) {
@@ -1311,8 +1305,8 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 				CRC32 checker = new CRC32();
 				checker.update(buffer.array(), 0, buffer.limit() - 4 * 2);
 				int curCrc32 = (int) checker.getValue();
-				int getCrc32 = buffer.getInt(buffer.limit() - 4 * 2);
-				if (curCrc32 == getCrc32) {
+				int storedCrc32 = buffer.getInt(buffer.limit() - 4 * 2);
+				if (curCrc32 == storedCrc32) {
 					return true;
 				}
 			}
@@ -1406,7 +1400,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			}
 
 			public void init(byte frameType, byte sn) {
-				version = 0x00;
+				version = VER;
 				this.frameType = frameType; // 类型
 				frameCount = 1;
 				frameNum = 0;
@@ -1430,7 +1424,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 			@Override
 			public ByteBuffer fillBuffer(ByteBuffer buffer) {
 				buffer.position(0);
-				buffer.put((byte) 0x00); // 版本
+				buffer.put(VER); // 版本
 				buffer.put(frameType); // 类型
 				buffer.put(frameCount);
 				buffer.put(frameNum);
@@ -1456,7 +1450,7 @@ public class WiFiConfigHelper extends SocketManager implements IBaseCallback {
 				this.type = body.get();
 				// Content is parsed only for type-3 frames. For any other type this returns null
 				// and no content is set.
-				if (head.frameType == 3) {
+				if (head.frameType == PacketType.FA_RESPONSE) {
 					switch (type) {
 						case PacketMsgType.DEVICE_INFO:
 							content = new DeviceInfoRsp();
