@@ -76,13 +76,13 @@ public class SdkLog {
 			return false;
 		}
 		try {
-			File file = new File(LOG_DIR);
-			if(!file.exists()){
-				if (!file.mkdirs()) {
+			File logDir = new File(LOG_DIR);
+			if(!logDir.exists()){
+				if (!logDir.mkdirs()) {
 					return false;
 				}	
 			}
-			File logFile = new File(file,fileName);
+			File logFile = new File(logDir,fileName);
 			// Opened in append mode, so entries accumulate across calls.
 			try (FileOutputStream out = new FileOutputStream(logFile, true)) {
 				String currTime = StringUtil.DATE_FORMAT.format(new Date());

@@ -46,9 +46,9 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 		}
 	};
 
-	protected BleManager(Context mContext) {
-		this.mContext = mContext;
-		mBleHelper = BleHelper.getInstance(mContext);
+	protected BleManager(Context context) {
+		this.mContext = context;
+		mBleHelper = BleHelper.getInstance(context);
 		mBleHelper.registListener(bleCallback);
 	}
 
@@ -223,16 +223,16 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 		sendAck2Device(PacketType.FA_ACK, res, frameNum, msgType, new BasePacket());
 	}
 
-	public void responseDevice(short msgType, short frameType, short frameNum) {
-		sendDevice(PacketType.FA_RESPONSE, msgType, frameNum, frameType, new DataPacket.BaseRspPacket());
+	public void responseDevice(short msgType, short frameTotal, short frameNum) {
+		sendDevice(PacketType.FA_RESPONSE, msgType, frameNum, frameTotal, new DataPacket.BaseRspPacket());
 	}
 
-	public void responseDevice(short msgType, short frameType, short frameNum, short rspCode) {
-		sendDevice(PacketType.FA_RESPONSE, msgType, frameNum, frameType, new DataPacket.BaseRspPacket(rspCode));
+	public void responseDevice(short msgType, short frameTotal, short frameNum, short rspCode) {
+		sendDevice(PacketType.FA_RESPONSE, msgType, frameNum, frameTotal, new DataPacket.BaseRspPacket(rspCode));
 	}
 
-	public void responseDevice(short msgType, short frameType, short frameNum, DataPacket.BaseRspPacket rspPack) {
-		sendDevice(PacketType.FA_RESPONSE, msgType, frameNum, frameType, rspPack);
+	public void responseDevice(short msgType, short frameTotal, short frameNum, DataPacket.BaseRspPacket rspPack) {
+		sendDevice(PacketType.FA_RESPONSE, msgType, frameNum, frameTotal, rspPack);
 	}
 
 	public void postAsycDevice(short msgType) {
@@ -380,7 +380,7 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 					}
 					// Status is 0 only when the reply content is a BaseRspPacket with rspCode 0.
 					// Any other reply gives -3, and the result may then be null.
-					if (rspPack != null && rspPack.rspCode == 0) {
+					if (rspPack != null && rspPack.rspCode == DataPacket.BaseRspPacket.SUCCESS) {
 						response.setStatus((short) 0);
 					} else {
 						response.setStatus((short) -3);
@@ -416,9 +416,9 @@ public abstract class BleManager extends DeviceManager implements IDeviceCallbac
 			boolean isConnectAddress = isConnected();
 			while (isConnectAddress) {
 				try {
-					DataPacket dataBuffer = mWaitSendQueue.poll(10, TimeUnit.MILLISECONDS);
-					if (dataBuffer != null) {
-						sendPurePack(dataBuffer);
+					DataPacket dataPacket = mWaitSendQueue.poll(10, TimeUnit.MILLISECONDS);
+					if (dataPacket != null) {
+						sendPurePack(dataPacket);
 					}
 
 				} catch (InterruptedException e) {

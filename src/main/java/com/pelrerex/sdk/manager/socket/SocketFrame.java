@@ -391,8 +391,7 @@ public class SocketFrame {
     	Queue q = new Queue(4);
     	List<Integer> indexs = new ArrayList<Integer>();
     	for(int i = 0; i<msgContent.length; i++){
-    		byte b = msgContent[i];
-    		q.write(b);
+    		q.write(msgContent[i]);
     		if(q.full()){
     			if(q.tryMatchEnd()){
     				// If the matched window covers indexes 5..8, the split is at 6. Byte 5 ends
@@ -432,7 +431,7 @@ public class SocketFrame {
         
         // Empty content still yields one frame with count 1, num 0 and an empty body.
         if(size>0){
-        	for(short count=0, index=0; index<size; count++, index=count){
+        	for(short index=0; index<size; index++){
         		// frameNum is 0-based and frameCount is the total number of chunks.
         		SocketFrame frame = createFrame(deviceType, gallery, frameType, msgType, seq, contents.get(index), (short)size, index);
         		frames.add(frame);
@@ -450,7 +449,7 @@ public class SocketFrame {
         // A zero deviceType leaves both identify and device type at 0, so frame2Byte omits them.
         if(deviceType!=0){
         	frame.setDeviceType(deviceType);
-          frame.setSpecialIndentify((short)SPECIAL_INDENTIFY);
+          frame.setSpecialIndentify(SPECIAL_INDENTIFY);
         }
         frame.setFrameSeq(seq);
         frame.setFrameCount(fcount);
@@ -518,15 +517,15 @@ public class SocketFrame {
         pos += 2;
 
         // This only peeks at the value. pos advances past it only when it is the marker.
-        short temp = ByteUtil.byte2short(data, pos);
-        if (temp == SPECIAL_INDENTIFY) {
+        short marker = ByteUtil.byte2short(data, pos);
+        if (marker == SPECIAL_INDENTIFY) {
             // special identify and device type add 4 bytes to the header
             if (data.length < 27) {
                 return null;
             }
             pos += 2;
             frame.setDeviceType(ByteUtil.byte2short(data, pos));
-            frame.setSpecialIndentify((short) SPECIAL_INDENTIFY);
+            frame.setSpecialIndentify(SPECIAL_INDENTIFY);
             pos += 2;
             frame.setMsgType(ByteUtil.byte2short(data, pos));
             pos += 2;
@@ -581,7 +580,7 @@ public class SocketFrame {
      * bytes in total.
      */
     public static List<SocketFrame> getResponeHeartFrames(short seq) {
-        byte[] msgContent = ByteUtil.short2byte((short) 0);
+        byte[] msgContent = ByteUtil.short2byte(SUCCESS);
        return createFrames(msgContent, (byte)0, HEARTPACKAGE, (short) 0, seq,"");
     }
 

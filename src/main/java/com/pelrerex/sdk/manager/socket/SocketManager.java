@@ -36,7 +36,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	}
 
 	// 括号末尾结束标志(需要倒着处理)
-	private final static byte[] mEndValues = new String("$_@-").getBytes();
+	private final static byte[] mEndValues = SocketFrame.FRAME_END.getBytes();
 
 	// 接收队列
 	protected DataPackBlockingQueue<SocketFrame> mReceiveQueue;
@@ -94,11 +94,11 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	 * Sends type byte 1 and expects a reply that starts with status 0, followed by four address
 	 * bytes and a 2-byte value.
 	 */
-	public boolean getSocketAddress(short s) {
+	public boolean getSocketAddress(short msgType) {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
 		byteBuffer.put((byte) 1);
 		byteBuffer.put(new String().getBytes());
-		CallbackData callbackData = requestServer(toArray(byteBuffer), s);
+		CallbackData callbackData = requestServer(toArray(byteBuffer), msgType);
 		if (callbackData.isSuccess()) {
 			byteBuffer = ByteBuffer.wrap((byte[]) callbackData.getResult());
 			if (byteBuffer.getShort() == 0) {
@@ -116,7 +116,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	/**
 	 * 用户登录
 	 */
-	public boolean loginByUser(short s1, int channelId, String accessToken) {
+	public boolean loginByUser(short msgType, int channelId, String accessToken) {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
@@ -128,21 +128,21 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		
 		
 		byte[] bs = accessToken.getBytes();
-		ByteBuffer byteBuffer2 = ByteBuffer.allocate(1024);
-		byteBuffer2.put((byte) 0);
-		byteBuffer2.putInt(channelId);// 用户ID
-		byteBuffer2.put(bs);// 登录Token
-		CallbackData callbackData3 = requestServer(toArray(byteBuffer2), s1);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
+		byteBuffer.put((byte) 0);
+		byteBuffer.putInt(channelId);// 用户ID
+		byteBuffer.put(bs);// 登录Token
+		CallbackData callbackData = requestServer(toArray(byteBuffer), msgType);
 
-		SdkLog.log(TAG + " login by user cd:" + callbackData3);
-		return callbackData3.isSuccess();
+		SdkLog.log(TAG + " login by user cd:" + callbackData);
+		return callbackData.isSuccess();
 	}
 	
 	/**
 	 * Same layout as the other loginByUser, with the account type byte placed between channelId
 	 * and the token.
 	 */
-	public boolean loginByUser(short s1, int channelId, byte accountType, String accessToken) {
+	public boolean loginByUser(short msgType, int channelId, byte accountType, String accessToken) {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
@@ -154,22 +154,22 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		
 		
 		byte[] bs = accessToken.getBytes();
-		ByteBuffer byteBuffer2 = ByteBuffer.allocate(1024);
-		byteBuffer2.put((byte) 0);
-		byteBuffer2.putInt(channelId);// 用户ID
-		byteBuffer2.put(accountType);
-		byteBuffer2.put(bs);// 登录Token
-		CallbackData callbackData3 = requestServer(toArray(byteBuffer2), s1);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
+		byteBuffer.put((byte) 0);
+		byteBuffer.putInt(channelId);// 用户ID
+		byteBuffer.put(accountType);
+		byteBuffer.put(bs);// 登录Token
+		CallbackData callbackData = requestServer(toArray(byteBuffer), msgType);
 
-		SdkLog.log(TAG + " login by user cd:" + callbackData3);
-		return callbackData3.isSuccess();
+		SdkLog.log(TAG + " login by user cd:" + callbackData);
+		return callbackData.isSuccess();
 	}
 
 	/**
 	 * SID登录
 	 */
-	public boolean loginBySid(short s, String sid) {
-		CallbackData callbackData2 = null;
+	public boolean loginBySid(short msgType, String sid) {
+		CallbackData callbackData = null;
 		try {
 			if (sid == null) {
 				sid = new String();
@@ -178,11 +178,10 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 			byteBuffer.put((byte) 0);// SID登录,写入登录请求类型
 			byte[] bs = sid.getBytes();
 			byteBuffer.put(bs);// 登录Token
-			int n = 3;
-			for (int i = 0; i < n; i++) {
-				callbackData2 = requestServer(toArray(byteBuffer), s);
-				SdkLog.log(TAG + " login by sid i:" + i + ",sid:" + sid + ",cd:" + callbackData2);
-				if (callbackData2.isSuccess()) {
+			for (int i = 0; i < 3; i++) {
+				callbackData = requestServer(toArray(byteBuffer), msgType);
+				SdkLog.log(TAG + " login by sid i:" + i + ",sid:" + sid + ",cd:" + callbackData);
+				if (callbackData.isSuccess()) {
 					break;
 				}
 				Thread.sleep(500);
@@ -190,7 +189,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return callbackData2.isSuccess();
+		return callbackData.isSuccess();
 	}
 
 	/**
@@ -200,9 +199,9 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	protected byte[] toArray(ByteBuffer byteBuffer) {
 		((Buffer) byteBuffer).limit(byteBuffer.position());
 		int n = byteBuffer.limit();
-		byte[] bs2 = new byte[n];
-		System.arraycopy(byteBuffer.array(), 0, bs2, 0, n);
-		return bs2;
+		byte[] bytes = new byte[n];
+		System.arraycopy(byteBuffer.array(), 0, bytes, 0, n);
+		return bytes;
 	}
 
 	@Override
@@ -234,8 +233,8 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		requestServerAync(msgType, (short)0);
 	}
 	
-	public void requestServerAync(final short msgType, final short msgSubType) {
-		requestServerAync(msgType, msgSubType, "");
+	public void requestServerAync(final short msgType, final short deviceType) {
+		requestServerAync(msgType, deviceType, "");
 	}
 	
 	public void requestServerAync(final short msgType, final String deviceCode) {
@@ -243,8 +242,8 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	}
 	
 	/** 异步发送请求，不用等待服务器返回结果 */
-	public void requestServerAync(final short msgType, final short msgSubType, final String deviceCode) {
-		requestServerAync(new byte[0], msgType, msgSubType, deviceCode);
+	public void requestServerAync(final short msgType, final short deviceType, final String deviceCode) {
+		requestServerAync(new byte[0], msgType, deviceType, deviceCode);
 	}
 
 	/** 异步发送请求，不用等待服务器返回结果 */
@@ -256,19 +255,19 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		requestServerAync(msg, msgType, (short)0, deviceCode);
 	}
 	
-	public void requestServerAync(final byte[] msg, final short msgType, final short msgSubType) {
-		requestServerAync(msg, msgType, msgSubType, "");
+	public void requestServerAync(final byte[] msg, final short msgType, final short deviceType) {
+		requestServerAync(msg, msgType, deviceType, "");
 	}
 	
-	public void requestServerAync(final byte[] msg, final short msgType, final short msgSubType,
+	public void requestServerAync(final byte[] msg, final short msgType, final short deviceType,
 			final String deviceCode) {
 		// Frame type 2 is a request, 3 a response, and 1 a post or notice.
-		sendMsg2ServerSync(msg, (byte) 2, msgType, msgSubType, deviceCode);
+		sendMsg2ServerSync(msg, (byte) 2, msgType, deviceType, deviceCode);
 	}
 	
-	public void responseServerAync(final byte[] msg, final short msgType, final short msgSubType,
+	public void responseServerAync(final byte[] msg, final short msgType, final short deviceType,
 			final String deviceCode) {
-		sendMsg2ServerSync(msg, (byte) 3, msgType, msgSubType, deviceCode);
+		sendMsg2ServerSync(msg, (byte) 3, msgType, deviceType, deviceCode);
 	}
 
 	public CallbackData requestServer(final short msgType) {
@@ -279,12 +278,12 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		return requestServer(msgType, (short)0, deviceCode);
 	}
 	
-	public CallbackData requestServer(final short msgType, final short msgSubType) {
-		return requestServer(msgType, msgSubType, "");
+	public CallbackData requestServer(final short msgType, final short deviceType) {
+		return requestServer(msgType, deviceType, "");
 	}
 
-	public CallbackData requestServer(final short msgType, final short msgSubType, final String deviceCode) {
-		return requestServer(new byte[0], msgType, msgSubType, deviceCode);
+	public CallbackData requestServer(final short msgType, final short deviceType, final String deviceCode) {
+		return requestServer(new byte[0], msgType, deviceType, deviceCode);
 	}
 	
 	public CallbackData requestServer(final byte[] msg, final short msgType) {
@@ -295,13 +294,13 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		return requestServer(msg, msgType, (short)0, deviceCode);
 	}
 	
-	public CallbackData requestServer(final byte[] msg, final short msgType, final short msgSubType) {
-		return requestServer(msg, msgType, msgSubType, "");
+	public CallbackData requestServer(final byte[] msg, final short msgType, final short deviceType) {
+		return requestServer(msg, msgType, deviceType, "");
 	}
 	
-	public CallbackData requestServer(final byte[] msg, final short msgType, final short msgSubType,
+	public CallbackData requestServer(final byte[] msg, final short msgType, final short deviceType,
 			final String deviceCode) {
-		return sendMsg2Server(msg, (byte) 2, msgType, msgSubType, deviceCode);
+		return sendMsg2Server(msg, (byte) 2, msgType, deviceType, deviceCode);
 	}
 	
 	/** 异步发送请求，不用等待服务器返回结果 */
@@ -309,16 +308,16 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		postNoticeAync(msg, "");
 	}
 	
-	public void postNoticeAync(final byte[] msg, final short msgSubType) {
-		postNoticeAync(msg, msgSubType, "");
+	public void postNoticeAync(final byte[] msg, final short deviceType) {
+		postNoticeAync(msg, deviceType, "");
 	}
 	
 	public void postNoticeAync(final byte[] msg, final String deviceCode) {
 		postNoticeAync(msg, (short)0, deviceCode);
 	}
 	
-	public void postNoticeAync(final byte[] msg, final short msgSubType, final String deviceCode) {
-		sendMsg2ServerSync(msg, (byte) 1, (short) 256, msgSubType, deviceCode);
+	public void postNoticeAync(final byte[] msg, final short deviceType, final String deviceCode) {
+		sendMsg2ServerSync(msg, (byte) 1, SocketFrame.REQUEST_NOTICE, deviceType, deviceCode);
 	}
 
 	public CallbackData postMsg(final short msgType) {
@@ -329,12 +328,12 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		return postMsg(msgType, (short)0, deviceCode);
 	}
 	
-	public CallbackData postMsg(final short msgType,final short msgSubType) {
-		return postMsg(msgType, msgSubType, "");
+	public CallbackData postMsg(final short msgType,final short deviceType) {
+		return postMsg(msgType, deviceType, "");
 	}
 	
-	public CallbackData postMsg(final short msgType, final short msgSubType, final String deviceCode) {
-		return postMsg(new byte[0], msgType, msgSubType, deviceCode);
+	public CallbackData postMsg(final short msgType, final short deviceType, final String deviceCode) {
+		return postMsg(new byte[0], msgType, deviceType, deviceCode);
 	}
 	
 	public CallbackData postMsg(final byte[] msg, final short msgType) {
@@ -345,12 +344,12 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		return postMsg(msg, msgType, (short)0, deviceCode);
 	}
 	
-	public CallbackData postMsg(final byte[] msg, final short msgType, final short msgSubType) {
-		return postMsg(msg, msgType, msgSubType, "");
+	public CallbackData postMsg(final byte[] msg, final short msgType, final short deviceType) {
+		return postMsg(msg, msgType, deviceType, "");
 	}
 
-	public CallbackData postMsg(final byte[] msg, final short msgType, final short msgSubType, final String deviceCode) {
-		return sendMsg2Server(msg, (byte) 1, msgType, msgSubType, deviceCode);
+	public CallbackData postMsg(final byte[] msg, final short msgType, final short deviceType, final String deviceCode) {
+		return sendMsg2Server(msg, (byte) 1, msgType, deviceType, deviceCode);
 	}
 
 	public CallbackData postNotice(final short msgType) {
@@ -361,15 +360,15 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		return postNotice(msgType, (short)0, deviceCode);
 	}
 	
-	public CallbackData postNotice(final short msgType, final short msgSubType) {
-		return postNotice(msgType, msgSubType, "");
+	public CallbackData postNotice(final short msgType, final short deviceType) {
+		return postNotice(msgType, deviceType, "");
 	}
 	
 	/**
 	 * The message type itself becomes the 2-byte payload of a notice.
 	 */
-	public CallbackData postNotice(final short msgType, final short msgSubType, final String deviceCode) {
-		return postNotice(ByteUtil.short2byte(msgType), msgSubType, deviceCode);
+	public CallbackData postNotice(final short msgType, final short deviceType, final String deviceCode) {
+		return postNotice(ByteUtil.short2byte(msgType), deviceType, deviceCode);
 	}
 	
 	public CallbackData postNotice(final byte[] msg) {
@@ -380,19 +379,19 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		return postNotice(msg, (short)0, deviceCode);
 	}
 	
-	public CallbackData postNotice(final byte[] msg,final short msgSubType) {
-		return postNotice(msg, msgSubType, "");
+	public CallbackData postNotice(final byte[] msg,final short deviceType) {
+		return postNotice(msg, deviceType, "");
 	}
 	
 	/**
 	 * Notices always go out as frame type 1 with msgType 256.
 	 */
-	public CallbackData postNotice(final byte[] msg, final short msgSubType, final String deviceCode) {
-		return sendMsg2Server(msg, (byte) 1, (short) 256, msgSubType, deviceCode);
+	public CallbackData postNotice(final byte[] msg, final short deviceType, final String deviceCode) {
+		return sendMsg2Server(msg, (byte) 1, SocketFrame.REQUEST_NOTICE, deviceType, deviceCode);
 	}
 
-	public void sendMsg2ServerSync(final byte[] msg, final byte frameType, final short msgType, final short msgSubType) {
-		sendMsg2ServerSync(msg, frameType, msgType, msgSubType, "");
+	public void sendMsg2ServerSync(final byte[] msg, final byte frameType, final short msgType, final short deviceType) {
+		sendMsg2ServerSync(msg, frameType, msgType, deviceType, "");
 	}
 
 	/**
@@ -400,11 +399,11 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	 * never waits.
 	 */
 	public void sendMsg2ServerSync(final byte[] msg, final byte frameType, final short msgType,
-			final short msgSubType, final String deviceCode) {
+			final short deviceType, final String deviceCode) {
 		sTheadExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				CallbackData callbackData = sendMsg2Server(msg, frameType, msgType, msgSubType, deviceCode);
+				CallbackData callbackData = sendMsg2Server(msg, frameType, msgType, deviceType, deviceCode);
 				dataCallback(callbackData);
 			}
 		});
@@ -420,13 +419,13 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	 * connected, -2 means timeout, and any other value comes from the first two bytes of the reply
 	 * content. Status 0 triggers the parser for the frame type.
 	 */
-	public CallbackData sendMsg2Server(final byte[] msg, final byte type, final short msgType,
-			final short msgSubType, final String deviceCode) {
+	public CallbackData sendMsg2Server(final byte[] msg, final byte frameType, final short msgType,
+			final short deviceType, final String deviceCode) {
 		CallbackData callbackData = new CallbackData();
 		try {
 			if (isConnected()) {
-				int msgId = sendData(msg, type, msgType, msgSubType, deviceCode);
-				SdkLog.log(TAG + " putMsg2Server type:" + type + ",msgType:" + msgType + ",deviceType:" + msgSubType
+				int msgId = sendData(msg, frameType, msgType, deviceType, deviceCode);
+				SdkLog.log(TAG + " putMsg2Server type:" + frameType + ",msgType:" + msgType + ",deviceType:" + deviceType
 						+ ",serailNo:" + msgId);
 				long sTime = System.currentTimeMillis();
 				while (true) {
@@ -525,12 +524,12 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	 * device type directly after the code. The code must be at most 14 bytes.
 	 */
 	public void attendDeviceNetWork(String deviceCode, short deviceType, String callback){
-		if (!checkSocketConnectState(callback, (short) 66)){
+		if (!checkSocketConnectState(callback, SocketFrame.POST_DEVICE_NETWORK)){
 			return;
 		}
 		byte[] buffer = new byte[18];
 		byte[] deviceCodeData = deviceCode.getBytes();
-		System.arraycopy(ByteUtil.short2byte((short) 66), 0, buffer, 0, 2);
+		System.arraycopy(ByteUtil.short2byte(SocketFrame.POST_DEVICE_NETWORK), 0, buffer, 0, 2);
 		System.arraycopy(deviceCodeData, 0, buffer, 2, deviceCodeData.length);
 		int index = 2 + deviceCodeData.length;
 		System.arraycopy(ByteUtil.short2byte(deviceType), 0, buffer, index, 2);
@@ -544,11 +543,11 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	 * overwritten by the later fields.
 	 */
 	public void updateFireware(String deviceCode, short buildNo, short segment, int fileSize, String callback){
-		if (!checkSocketConnectState(callback, (short) 32)){
+		if (!checkSocketConnectState(callback, SocketFrame.POST_DEVICE_UPDATE)){
 			return;
 		}
 		byte[] buffer = new byte[21];
-		System.arraycopy(ByteUtil.short2byte((short) 32), 0, buffer, 0, 2);
+		System.arraycopy(ByteUtil.short2byte(SocketFrame.POST_DEVICE_UPDATE), 0, buffer, 0, 2);
 		byte[] deviceCodeData = deviceCode.getBytes();
 		System.arraycopy(deviceCodeData, 0, buffer, 2, deviceCodeData.length);
 		int index = 16;
@@ -597,7 +596,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	 * Before sending, tries to reconnect a TCP link. Returns the first frame's sequence number, or
 	 * 0 when nothing was sent.
 	 */
-	private int sendData(final byte[] msg, final byte type, final short msgType, final short msgSubType,
+	private int sendData(final byte[] msg, final byte frameType, final short msgType, final short deviceType,
 			String deviceCode) {
 		
 		if (!isConnected() && mConnectType == ConnectType.TCP) {
@@ -607,7 +606,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 		int msgId = 0;
 		try {
 			if (isConnected()) {
-				List<SocketFrame> list = SocketFrame.createFrames(msg, type, msgType,msgSubType,deviceCode);
+				List<SocketFrame> list = SocketFrame.createFrames(msg, frameType, msgType,deviceType,deviceCode);
 				if (list.size() > 0) {
 					msgId = list.get(0).getFrameSeq();
 					// The sequence number is registered before the frames go out, so the reply
@@ -706,7 +705,7 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 				if(mFrame.getFrameType()==1){
 					// A type 1 frame with msgType 0 is a heartbeat and is answered right away with
 					// the same sequence number.
-					if(mFrame.getMsgType() == 0){
+					if(mFrame.getMsgType() == SocketFrame.HEARTPACKAGE){
 						List<SocketFrame> respFrameList = SocketFrame.getResponeHeartFrames(mFrame.getFrameSeq());
 						sendFrameList(respFrameList);
 					} else {
@@ -788,11 +787,11 @@ public abstract class SocketManager extends DeviceManager implements IDeviceCall
 	public boolean isNetworkConnected(Context context) {
 		// A null context or no active network counts as not connected.
 		if (context != null) {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				return mNetworkInfo.isAvailable();
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null) {
+				return networkInfo.isAvailable();
 			}
 		}
 		return false;
