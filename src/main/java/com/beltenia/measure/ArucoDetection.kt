@@ -2,20 +2,18 @@ package com.beltenia.measure
 
 import kotlin.math.hypot
 
-// ===== 公共数据类型 =====
-
 data class ArucoDetection(val corners: List<PointD>, val rotation: Int, val markerId: Int) {
     // 四条边长的平均值
     val pixelSize: Double
         get() {
             // Only the first four corners are read, so at least four are needed. Example: a square
             // of side 100 px gives 100.
-            var side = 0.0
+            var perimeter = 0.0
             for (i in 0 until 4) {
                 val a = corners[i]
                 val b = corners[(i + 1) % 4]
-                side += hypot(b.x - a.x, b.y - a.y)
+                perimeter += hypot(b.x - a.x, b.y - a.y)
             }
-            return side / 4.0
+            return perimeter / 4.0
         }
 }

@@ -295,7 +295,7 @@ class ArucoDetector {
             for (k in 0 until nAlong) {
                 // t runs from 0.12 to 0.88, which keeps profiles away from the corners. nAlong is
                 // at least 10, so the divisor is never zero.
-                val t = 0.12 + k * 0.76 / (nAlong - 1).toDouble()
+                val t = 0.12 + k * 0.76 / (nAlong - 1)
                 val sx = a.x + dx * t; val sy = a.y + dy * t
                 for (s in 0..nLine) {
                     val off = -rng + s * stepPx
@@ -307,7 +307,7 @@ class ArucoDetector {
                 // The first quarter of the profile is averaged as inside and the last quarter as
                 // outside.
                 for (i in 0 until band) { insideM += intensities[i]; outsideM += intensities[nLine - i] }
-                insideM /= band.toDouble(); outsideM /= band.toDouble()
+                insideM /= band; outsideM /= band
                 if (outsideM - insideM <= 25) continue
                 val thr = (insideM + outsideM) / 2.0
                 var best: Double? = null
@@ -412,17 +412,17 @@ class ArucoDetector {
          *  its rotation and the 4×4 inner bit pattern, row-major. */
         private class Expected(val id: Int, val rot: Int, val bits: IntArray)
         private val expected: List<Expected> = buildList {
-            for ((id, xpBits) in basePatterns) {
-                var x = xpBits
+            for ((id, base) in basePatterns) {
+                var bits = base
                 repeat(4) { rot ->
-                    add(Expected(id, rot, x))
+                    add(Expected(id, rot, bits))
                     // rotate CW
-                    val nx = IntArray(16)
+                    val rotated = IntArray(16)
                     // Clockwise quarter turn: the new cell (r, c) takes the old cell (3 - c, r).
                     // For example, the new top-left (0, 0) takes the old bottom-left (3, 0). Entry
                     // rot n is the base pattern turned n times.
-                    for (r in 0 until 4) for (c in 0 until 4) nx[r * 4 + c] = x[(3 - c) * 4 + r]
-                    x = nx
+                    for (r in 0 until 4) for (c in 0 until 4) rotated[r * 4 + c] = bits[(3 - c) * 4 + r]
+                    bits = rotated
                 }
             }
         }

@@ -20,6 +20,8 @@ import android.util.Log
 import android.view.Gravity
 import android.view.Surface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -169,8 +171,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
     private fun buildViews() {
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         setContentView(root)
-        // −1 is MATCH_PARENT and −2 is WRAP_CONTENT in these layout params.
-        val full = FrameLayout.LayoutParams(-1, -1)
+        val full = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
         glView = GLSurfaceView(this).apply {
             // Keeps the GL context, and the camera texture, across pause when the device allows
@@ -196,7 +197,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
                 cornerRadius = 10f * dp
             }
         }
-        root.addView(statusLabel, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply {
+        root.addView(statusLabel, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply {
             setMargins(32.px(), 64.px(), 32.px(), 0)
         })
 
@@ -204,7 +205,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
             setTextColor(Color.rgb(52, 199, 89)); textSize = 44f
             typeface = Typeface.DEFAULT_BOLD
         }
-        root.addView(resultLabel, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        root.addView(resultLabel, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
 
         snapButton = View(this).apply {
             background = GradientDrawable().apply {
@@ -221,8 +222,8 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         retryButton = makeButton("Restart", Color.GRAY)
         reaimButton = makeButton("Re-aim", Color.GRAY)
         radarPhotoButton = makeButton("Radar not in photo? Take radar photo", Color.rgb(0, 122, 255))
-        root.addView(useButton, FrameLayout.LayoutParams(-1, 50.px(), Gravity.BOTTOM).apply { setMargins(40.px(), 0, 40.px(), 36.px()) })
-        root.addView(radarPhotoButton, FrameLayout.LayoutParams(-1, 50.px(), Gravity.BOTTOM).apply { setMargins(40.px(), 0, 40.px(), 36.px()) })
+        root.addView(useButton, FrameLayout.LayoutParams(MATCH_PARENT, 50.px(), Gravity.BOTTOM).apply { setMargins(40.px(), 0, 40.px(), 36.px()) })
+        root.addView(radarPhotoButton, FrameLayout.LayoutParams(MATCH_PARENT, 50.px(), Gravity.BOTTOM).apply { setMargins(40.px(), 0, 40.px(), 36.px()) })
         // Two equal buttons filling the width between 40 dp side margins with a 12 dp gap.
         val half = (resources.displayMetrics.widthPixels - 80.px() - 12.px()) / 2
         root.addView(retryButton, FrameLayout.LayoutParams(half, 44.px(), Gravity.BOTTOM or Gravity.START).apply { setMargins(40.px(), 0, 0, 98.px()) })
@@ -236,7 +237,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
             setTextColor(Color.argb(178, 255, 255, 255)); textSize = 11f
             typeface = Typeface.MONOSPACE
         }
-        root.addView(debugLabel, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START).apply { setMargins(12.px(), 0, 0, 12.px()) })
+        root.addView(debugLabel, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply { setMargins(12.px(), 0, 0, 12.px()) })
 
         // Close button — top-left system clear_cancel icon, tinted white, on a translucent black circle.
         val closeBtn = ImageButton(this).apply {
@@ -412,7 +413,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
             main.post { showStatus("Hold on — move the phone slowly for a second, then tap again") }
             return
         }
-        val pts = cam.pose
+        val pose = cam.pose
         val img = try { frame.acquireCameraImage() } catch (_: Exception) {
             main.post { showStatus("Camera frame not ready — tap again") }; return
         }
@@ -429,7 +430,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         // only touches the copies.
         img.close()
 
-        val m = FloatArray(16); pts.toMatrix(m, 0)
+        val m = FloatArray(16); pose.toMatrix(m, 0)
         // Pose.toMatrix fills a column-major 4×4 matrix.
         val T = RigidTransform(m)
         val ci = cam.imageIntrinsics
@@ -441,8 +442,8 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         // Copied per shot so a later configure cannot change how this shot is rotated.
         val cw = sensorClockwise
         worker.execute {
-            val camPx = toPortraitBitmap(yBuf, yRow, ub, vb, uvRow, uvPix, w, h, cw)
-            val shot = Shot(T, K, w, h, cw, camPx, GrayFrame(yBuf, w, h, yRow))
+            val portrait = toPortraitBitmap(yBuf, yRow, ub, vb, uvRow, uvPix, w, h, cw)
+            val shot = Shot(T, K, w, h, cw, portrait, GrayFrame(yBuf, w, h, yRow))
             main.post { onShot(shot) }
         }
     }
@@ -628,9 +629,9 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         }
         // Upright marker center in world space; fall back to the pose's camera-space center
         // transformed to world.
-        val up = PlanarPose.uprightCenterWorld(det.corners, shot.intrinsics, shot.transform,
+        val upright = PlanarPose.uprightCenterWorld(det.corners, shot.intrinsics, shot.transform,
             markerSize, p)
-        val center = up ?: shot.transform.apply(p.centerInCamera)
+        val center = upright ?: shot.transform.apply(p.centerInCamera)
         markerWorld = center
         // Floor plane: the marker center sits a known height above the floor for its ID.
         val fy = center.y - ArucoDetector.centerAboveFloor(det.markerId)
@@ -642,7 +643,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         // H = fallback center.
         debugLabel.text = "id%d %.0fpx d:%.2f camH:%.2f %s".format(
             det.markerId, det.pixelSize, p.distance,
-            shot.transform.origin.y - fy, if (up == null) "H" else "U")
+            shot.transform.origin.y - fy, if (upright == null) "H" else "U")
         aimLocked = false
         state = State.Reviewing
         showStatus(
@@ -730,8 +731,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
     /** Raw camera buffer point → freeze view point (for pins/guide overlays). */
     private fun bufferToView(p: PointD): PointF? {
         val shot = shown ?: return null
-        val img = shot.bufferToImage(p)
-        return frozen.imageToView(img)
+        return frozen.imageToView(shot.bufferToImage(p))
     }
 
     private fun rayFor(p: PointD, shot: Shot): Ray {
@@ -775,7 +775,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
         val fy = floorY ?: return null
         val mPos = markerWorld ?: return null
         val mShot = markerShot ?: return null
-        val oShot = shown ?: return null   // the photo this tap came from
+        val tapShot = shown ?: return null   // the photo this tap came from
         val buf = viewToBuffer(p) ?: return null
 
         return when (aimStage) {
@@ -783,15 +783,15 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
                 // Returns non-null without touching radarRay, so live drags at RADAR change
                 // nothing.
                 if (!lock) return 0.0   // live aiming stays quiet
-                val ray = rayFor(buf, oShot)
+                val ray = rayFor(buf, tapShot)
                 radarRay = ray
                 // Floor point along the ray's horizontal direction at the marker's horizontal distance.
                 val dist = maxOf(0.5, hypot(mPos.x - ray.origin.x, mPos.z - ray.origin.z))
                 // Length of the ray's horizontal part, kept above zero for a vertical ray. For dir
-                // (0, 0.6, −0.8) dZ = 0.8, so the guide foot is at (0, fy, −2.02).
-                val dZ = maxOf(1e-9, hypot(ray.dir.x, ray.dir.z))
-                val nx = ray.origin.x + ray.dir.x / dZ * dist
-                val nz = ray.origin.z + ray.dir.z / dZ * dist
+                // (0, 0.6, −0.8) horizLen = 0.8, so the guide foot is at (0, fy, −2.02).
+                val horizLen = maxOf(1e-9, hypot(ray.dir.x, ray.dir.z))
+                val nx = ray.origin.x + ray.dir.x / horizLen * dist
+                val nz = ray.origin.z + ray.dir.z / horizLen * dist
                 val base = V3(nx, fy, nz)
                 val top = base + V3(0.0, 1.0, 0.0)
 
@@ -801,7 +801,7 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
                 val v0 = projectToBuffer(base, mShot); val v1 = projectToBuffer(top, mShot)
                 guideLine = if (v0 != null && v1 != null) Pair(v0, v1) else null
                 // Also pin where the radar ray reaches that distance, if it lands inside the view.
-                val base2 = ray.origin + ray.dir * (dist / maxOf(1e-3, dZ))
+                val base2 = ray.origin + ray.dir * (dist / maxOf(1e-3, horizLen))
                 val verifyBase = projectToBuffer(base2, mShot)
                 // Posted so the view-to-image mapping reflects the bitmap just set.
                 frozen.post {
@@ -811,8 +811,8 @@ class HeightMeasureActivity : AppCompatActivity(), GLSurfaceView.Renderer, Froze
                     }
                     verifyBase?.let { vb ->
                         bufferToView(vb)?.let { pv ->
-                            val x = pv.x; val y = pv.y; if (x in 0f..frozen.width.toFloat() &&
-                                y in 0f..frozen.height.toFloat()) frozen.setPin(pv)
+                            if (pv.x in 0f..frozen.width.toFloat() &&
+                                pv.y in 0f..frozen.height.toFloat()) frozen.setPin(pv)
                         }
                     }
                 }

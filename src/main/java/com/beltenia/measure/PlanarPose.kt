@@ -129,7 +129,7 @@ class PlanarPose private constructor(
 
             // x=Cx, y=Cy, z=Cz, theta=yaw.
             var params = doubleArrayOf(c0.x, c0.y, c0.z, kotlin.math.atan2(e0.z, e0.x))
-            var cost0 = uprightResiduals(signs, s, camToWorld, k, corners, params) ?: return null
+            var residuals = uprightResiduals(signs, s, camToWorld, k, corners, params) ?: return null
             var lambda = 1e-3
             for (iter in 0 until 30) {
                 val j = Array(8) { DoubleArray(4) }
@@ -140,7 +140,7 @@ class PlanarPose private constructor(
                     val h = if (i < 3) 1e-5 else 1e-6
                     p2[i] += h
                     val c1 = uprightResiduals(signs, s, camToWorld, k, corners, p2) ?: return null
-                    for (rr in 0 until 8) j[rr][i] = (c1[rr] - cost0[rr]) / h
+                    for (rr in 0 until 8) j[rr][i] = (c1[rr] - residuals[rr]) / h
                 }
                 val A = Array(4) { DoubleArray(4) }
                 val bvec = DoubleArray(4)
@@ -154,23 +154,23 @@ class PlanarPose private constructor(
                     // gradient-like steps.
                     A[a][a] *= (1 + lambda)
                     var sum = 0.0
-                    for (k2 in 0 until 8) sum += j[k2][a] * cost0[k2]
+                    for (k2 in 0 until 8) sum += j[k2][a] * residuals[k2]
                     bvec[a] = -sum
                 }
                 val delta = gaussianSolve(A, bvec) ?: return null
                 val p2 = DoubleArray(4) { params[it] + delta[it] }
                 var cost = 0.0
-                for (k2 in cost0) cost += k2 * k2
+                for (r in residuals) cost += r * r
                 val next = uprightResiduals(signs, s, camToWorld, k, corners, p2)
                 // A step is kept only if the squared error drops. The loop always runs all 30
                 // iterations and has no early exit.
                 if (next != null && next.sumOf { it * it } < cost) {
                     params = p2
-                    cost0 = next
+                    residuals = next
                     lambda = kotlin.math.max(1e-6, lambda / 3)
                 } else lambda *= 10
             }
-            val rms = cost0.sumOf { it * it } / 8
+            val rms = residuals.sumOf { it * it } / 8
             // Fails unless the RMS over all 8 pixel residuals is below 3 px.
             if (kotlin.math.sqrt(rms) >= 3.0) return null
 
