@@ -86,22 +86,22 @@ class ConfigDialog(context: Context) :
 
         // 设置确认按钮点击监听
         findViewById<Button>(R.id.btn_confirm).setOnClickListener {
-            serverInputs.forEach { (segment, input) ->
+            serverInputs.forEach { (ruleName, input) ->
                 // 服务器格式为 host:[tcp|udp]port，未写协议时默认 tcp
                 val raw = input.text.toString().trim()
                 // Only the last colon splits host from endpoint. No colon, or a colon at index 0,
                 // leaves both server and endpoint empty.
-                val protocolIndex = raw.lastIndexOf(':')
-                val server = if (protocolIndex > 0) raw.substring(0, protocolIndex).trim() else ""
-                val endpoint = if (protocolIndex > 0) raw.substring(protocolIndex + 1).trim() else ""
+                val colonIndex = raw.lastIndexOf(':')
+                val server = if (colonIndex > 0) raw.substring(0, colonIndex).trim() else ""
+                val endpoint = if (colonIndex > 0) raw.substring(colonIndex + 1).trim() else ""
                 val match = Regex("^(tcp|udp)?(\\d+)$", RegexOption.IGNORE_CASE).matchEntire(endpoint)
                 val protocol = match?.groupValues?.get(1)?.lowercase()?.ifEmpty { "tcp" } ?: "tcp"
                 val port = match?.groupValues?.get(2)?.toIntOrNull()
-                val prefix = prefixInputs[segment]?.text.toString()
-                val tls = tlsInputs[segment]?.isChecked ?: false
+                val prefix = prefixInputs[ruleName]?.text.toString()
+                val tls = tlsInputs[ruleName]?.isChecked ?: false
                 // Only the Custom row may be left blank. A named rule always needs a host and a
                 // valid port.
-                if (segment == "Custom") {
+                if (ruleName == DeviceServerRules.CUSTOM_NAME) {
                     if (server.isNotEmpty() && !DeviceServerRules.isValidPort(port)) {
                         input.error = "host:port (1-65535)"
                         // Returning stops the whole confirm, but rows handled earlier in this loop
@@ -114,7 +114,7 @@ class ConfigDialog(context: Context) :
                         input.error = "host:port (1-65535)"
                         return@setOnClickListener
                     }
-                    rules.saveUserRule(segment, prefix, server, port, tls, protocol)
+                    rules.saveUserRule(ruleName, prefix, server, port, tls, protocol)
                 }
             }
             // Reached only when every row passed validation.
@@ -143,12 +143,11 @@ class ConfigDialog(context: Context) :
 
         val inflater = LayoutInflater.from(context)
         rules.forEach { rule ->
-            addRow(inflater, this, rule.name, rule.prefix, serverText(rule), rule.tls)
+            addRow(inflater, rule.name, rule.prefix, serverText(rule), rule.tls)
         }
         addRow(
             inflater,
-            this,
-            "Custom",
+            DeviceServerRules.CUSTOM_NAME,
             customRule?.prefix.orEmpty(),
             customRule?.let { serverText(it) }.orEmpty(),
             customRule?.tls ?: false
@@ -163,27 +162,26 @@ class ConfigDialog(context: Context) :
 
     private fun addRow(
         inflater: LayoutInflater,
-        dialog: ConfigDialog,
-        segment: String,
+        ruleName: String,
         prefix: String,
         server: String,
         tls: Boolean
     ) {
         // The row is not attached on inflation; it is added explicitly at the end.
-        val row = inflater.inflate(R.layout.item_server_rule, dialog.layoutServerRules, false)
-        row.findViewById<TextView>(R.id.tv_rule_name).text = "$segment Prefix:"
+        val row = inflater.inflate(R.layout.item_server_rule, layoutServerRules, false)
+        row.findViewById<TextView>(R.id.tv_rule_name).text = "$ruleName Prefix:"
         val prefixInput = row.findViewById<EditText>(R.id.et_rule_prefix)
         prefixInput.setText(prefix)
         val serverInput = row.findViewById<EditText>(R.id.et_rule_server)
         serverInput.setText(server)
         val tlsInput = row.findViewById<Switch>(R.id.sw_rule_tls)
         tlsInput.isChecked = tls
-        // Entries are keyed by segment name, so a later row with the same name replaces an earlier
+        // Entries are keyed by rule name, so a later row with the same name replaces an earlier
         // one here.
-        prefixInputs[segment] = prefixInput
-        serverInputs[segment] = serverInput
-        tlsInputs[segment] = tlsInput
-        dialog.layoutServerRules.addView(row)
+        prefixInputs[ruleName] = prefixInput
+        serverInputs[ruleName] = serverInput
+        tlsInputs[ruleName] = tlsInput
+        layoutServerRules.addView(row)
     }
 
     /**

@@ -214,7 +214,7 @@ class ScanActivity : AppCompatActivity() {
         private val times by lazy { getSharedPreferences(PREFS_CONFIG_TIMES, MODE_PRIVATE) }
         private val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
-        inner class Holder(val item: ItemDeviceBinding) : RecyclerView.ViewHolder(item.root)
+        inner class Holder(val binding: ItemDeviceBinding) : RecyclerView.ViewHolder(binding.root)
 
         fun show(devices: List<BleResult>) {
             items = devices
@@ -228,7 +228,7 @@ class ScanActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val device = items[position]
-            val row = holder.item
+            val row = holder.binding
             row.tvDeviceId.text = device.deviceName ?: getString(R.string.unknown_device)
             row.tvRssi.text = getString(R.string.format_rssi, device.rssi)
             val signal = when {
