@@ -44,7 +44,7 @@ class RadarBleManager(context: Context) {
         // Waiting for a step restarts the timeout, which then fails that step.
         fun await(step: ConfigStep) {
             pending = step
-            scheduleTimeout(timeout, this, done, info, { _, ok -> callback(step, ok) })
+            scheduleTimeout(timeout, this, done, info) { _, ok -> callback(step, ok) }
         }
         fun report(step: ConfigStep, ok: Boolean) {
             if (!ok || step == ConfigStep.SERVER) {
